@@ -1,0 +1,5 @@
+package com.alvatra.accontrol;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

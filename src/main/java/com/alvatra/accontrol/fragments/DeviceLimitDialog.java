@@ -1,0 +1,21 @@
+package com.alvatra.accontrol.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+
+import com.alvatra.accontrol.R;
+
+/**
+ * Untitled dialog that shows the device limit layout.
+ */
+public class DeviceLimitDialog extends Dialog {
+
+	public DeviceLimitDialog(Context context) {
+		super(context);
+		// Must run before setContentView or the window feature request fails.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_device_limit);
+	}
+
+}
