@@ -1,0 +1,80 @@
+package com.alvatra.accontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as it runs: screens are opened from the intents the app starts, and the main
+ * looper is run while the managers' threads post their callbacks to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@After
+	public void stopManagers() {
+		if (MainApplication.deviceManager != null) {
+			MainApplication.deviceManager.stopManager();
+		}
+		MainApplication.deviceManager = null;
+		MainApplication.connectionManager = null;
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			SystemClock.sleep(20);
+		}
+	}
+
+	protected static ConnectionTypeActivity startApp() {
+		return Robolectric.buildActivity(ConnectionTypeActivity.class).setup().get();
+	}
+
+	/** Waits for the activity that "from" starts next and opens it as the system would. */
+	protected static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+		waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** A finger put down on the view (and lifted), at its centre or at x, y. */
+	protected static void touch(View view) {
+		touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	protected static void touch(View view, float x, float y) {
+		assertNotNull(view);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
