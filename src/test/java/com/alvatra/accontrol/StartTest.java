@@ -2,6 +2,7 @@ package com.alvatra.accontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -29,5 +30,18 @@ public class StartTest {
 		TextView version = activity.findViewById(R.id.connectiontype_textview_version);
 		assertEquals("v" + versionName, version.getText().toString());
 		assertNotNull(MainApplication.getAppContext());
+	}
+
+	@Test
+	public void logosOpenTheirWebAddresses() {
+		ConnectionTypeActivity activity = Robolectric.buildActivity(ConnectionTypeActivity.class).setup().get();
+		int[][] logos = {{R.id.connectiontype_button_lg, R.string.url_button_lg},
+				{R.id.connectiontype_button_synergy, R.string.url_button_synergy}};
+		for (int[] logo : logos) {
+			activity.findViewById(logo[0]).performClick();
+			Intent view = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(activity.getString(logo[1]), view.getDataString());
+		}
 	}
 }
