@@ -285,8 +285,15 @@ public class ConnectionTypeActivity extends FragmentActivity
 	}
 	
 	private void showGateBusyDialog() {
-		if(MainApplication.deviceManager==null){
-		}			
+		dialogGateBusyError = new GateBusyErrorDialog(this);
+		Button buttonOk = (Button)dialogGateBusyError.findViewById(R.id.dialog_gatebusy_button_ok);
+		buttonOk.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				dismissDialogs();
+			}
+		});
+		dialogGateBusyError.show();
 	}
 	
 	private void showNoNetworkDialog() {
