@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alvatra.accontrol.billing.BillingActivity;
 import com.alvatra.accontrol.connection.ConnectionManager;
 import com.alvatra.accontrol.connection.ModbusConnection;
 import com.alvatra.accontrol.device.Device;
@@ -208,6 +209,26 @@ public class GateTest extends AppTestBase {
 		waitFor("the refreshed unit", () -> off.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, details.findViewById(R.id.fragment_accontrol_layout_error).getVisibility());
 		assertEquals("Unit error 12", ((TextView) details.findViewById(R.id.fragment_accontrol_layout_error_textview)).getText().toString());
+	}
+
+	@Test
+	public void scheduleTabIsCoveredWithoutProAndItsBuyOpensBilling() {
+		DeviceDetailsActivity details = connectToOneUnit();
+		touch(details.findViewById(R.id.devicedetails_button_tab_schedule));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.fragment_acschedule_layout_pro).getVisibility());
+		assertFalse(details.findViewById(R.id.fragment_acschedule_button_off).isEnabled());
+		details.findViewById(R.id.fragment_acschedule_button_buypro).performClick();
+		Intent billing = shadowOf(details).getNextStartedActivity();
+		assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+		assertEquals("synergy_pro", billing.getStringExtra("product_sku"));
+
+		UserSettings settings = new UserSettings(context);
+		settings.setProVersion(true);
+		settings.saveSettings();
+		details = connectToOneUnit();
+		touch(details.findViewById(R.id.devicedetails_button_tab_schedule));
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.fragment_acschedule_layout_pro).getVisibility());
+		assertTrue(details.findViewById(R.id.fragment_acschedule_button_off).isEnabled());
 	}
 
 	@Test
