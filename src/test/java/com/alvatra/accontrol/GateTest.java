@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvatra.accontrol.billing.BillingActivity;
@@ -197,6 +199,24 @@ public class GateTest extends AppTestBase {
 		assertEquals(Device.MODE_HEAT, gate.get(3));
 		assertEquals(0x0209, gate.get(5));
 		assertEquals("the unit's identity stays", 0x0411, gate.get(1));
+	}
+
+	@Test
+	public void savedScheduleIsWrittenToTheGatesScheduleRegisters() {
+		UserSettings settings = new UserSettings(context);
+		settings.setProVersion(true);
+		settings.saveSettings();
+		DeviceDetailsActivity details = connectToOneUnit();
+		touch(details.findViewById(R.id.devicedetails_button_tab_schedule));
+		Spinner groups = details.findViewById(R.id.fragment_acschedule_spinner_name);
+		groups.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		details.findViewById(R.id.fragment_acschedule_button_off).performClick();
+		touch(details.findViewById(R.id.fragment_acschedule_imageview_day5));
+		details.findViewById(R.id.fragment_acschedule_button_save).performClick();
+		// schedule 2 of the unit at 1: registers 143 and 144; on (bit 7), Saturday (bit 5)
+		waitFor("the schedule on the gate", () -> gate.get(144) == 0x00A0);
+		assertEquals("schedule 1 stays", 0x159F, gate.get(142));
 	}
 
 	@Test
