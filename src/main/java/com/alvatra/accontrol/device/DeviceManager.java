@@ -251,8 +251,8 @@ public class DeviceManager implements Runnable {
         for(int i=0; i < devices.size(); i++) {
             Device currDevice = devices.get(i);
 
-            // If local device data is in a middle of changing, then cancel getDevice
-            if(currDevice.getChangeTime() != 0) {
+            // If local device or schedule data is in a middle of changing, then cancel getDevice
+            if(currDevice.getChangeTime() != 0 || currDevice.getSchedChangeTime() != 0) {
                 Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode A");
                 continue;
             }
@@ -275,8 +275,8 @@ public class DeviceManager implements Runnable {
                 continue;
             }
 
-            // If this device has been updated by setDevice(), then cancel getDevice
-            if(currDevice.getChangeTime() != 0) {
+            // If this device or its schedules have been updated meanwhile, then cancel getDevice
+            if(currDevice.getChangeTime() != 0 || currDevice.getSchedChangeTime() != 0) {
                 Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode C");
                 continue;
             }
