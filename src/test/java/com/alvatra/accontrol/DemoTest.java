@@ -126,8 +126,8 @@ public class DemoTest extends AppTestBase {
 		name.setText("Living room");
 		assertEquals("Living room", new UserSettings(details).getDeviceName(device.getNumber()));
 
-		waitFor("the sent toast", () -> "Living room: settings sent".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, device.getChangeTime());
+		waitFor("the sent toast", () -> "Living room: settings sent".equals(ShadowToast.getTextOfLatestToast())
+				&& device.getChangeTime() == 0);
 	}
 
 	@Test

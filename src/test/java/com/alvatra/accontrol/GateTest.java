@@ -195,9 +195,8 @@ public class GateTest extends AppTestBase {
 		DeviceDetailsActivity details = connectToOneUnit();
 		touch(details.findViewById(R.id.fragment_accontrol_button_mode_3));
 		touch(details.findViewById(R.id.fragment_accontrol_imageview_plasma));
+		waitFor("the unit on the gate", () -> gate.get(3) == Device.MODE_HEAT && gate.get(5) == 0x0209);
 		waitFor("the sent toast", () -> "Unit 11: settings sent".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(Device.MODE_HEAT, gate.get(3));
-		assertEquals(0x0209, gate.get(5));
 		assertEquals("the unit's identity stays", 0x0411, gate.get(1));
 	}
 
@@ -226,8 +225,8 @@ public class GateTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, off.getVisibility());
 		gate.set(5, 0);
 		gate.set(7, 12);
-		waitFor("the refreshed unit", () -> off.getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, details.findViewById(R.id.fragment_accontrol_layout_error).getVisibility());
+		View error = details.findViewById(R.id.fragment_accontrol_layout_error);
+		waitFor("the refreshed unit", () -> off.getVisibility() == View.VISIBLE && error.getVisibility() == View.VISIBLE);
 		assertEquals("Unit error 12", ((TextView) details.findViewById(R.id.fragment_accontrol_layout_error_textview)).getText().toString());
 	}
 
