@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.widget.ListAdapter;
 import android.widget.ListView;
