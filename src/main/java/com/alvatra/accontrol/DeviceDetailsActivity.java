@@ -144,6 +144,9 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
        
         String prevTabId = curTabId;
         setView();
+        // The new view's tab container is empty: clearing curTabId lets selectTab() put the open
+        // tab's fragment back into it.
+        curTabId = "";
         selectTab(prevTabId);
         // setView() created new tab buttons, so their pressed state must be set again from
         // curTabId.
