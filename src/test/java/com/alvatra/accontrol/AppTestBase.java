@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,12 +62,17 @@ public abstract class AppTestBase {
 
 	/** Waits for the activity that "from" starts next and opens it as the system would. */
 	protected static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+		return controlStarted(from, type).get();
+	}
+
+	/** The same, keeping the controller through which the system drives the open activity. */
+	protected static <T extends Activity> ActivityController<T> controlStarted(Activity from, Class<T> type) {
 		waitFor("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** A finger put down on the view (and lifted), at its centre or at x, y. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.alvatra.accontrol.fragments.ScheduleErrorDialog;
 import com.alvatra.accontrol.fragments.WaitSendingDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -280,6 +282,29 @@ public class DemoTest extends AppTestBase {
 		picker.setHour(9);
 		assertEquals("not before the start hour", 10, (int) picker.getHour());
 		assertEquals("at least ten minutes after the start", 40, (int) picker.getMinute());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheOpenTabWithItsControls() {
+		DeviceGridActivity grid = openDemoGrid();
+		GridView gridView = grid.findViewById(R.id.devicegrid_gridview_list);
+		gridView.getChildAt(0).findViewById(R.id.item_grid_device_button_select).performClick();
+		ActivityController<DeviceDetailsActivity> controller = controlStarted(grid, DeviceDetailsActivity.class);
+		DeviceDetailsActivity details = controller.get();
+		showSchedule(details);
+
+		Configuration turned = new Configuration(details.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = details.getResources().getConfiguration().screenHeightDp;
+		turned.screenHeightDp = details.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue("handled, not recreated", details == controller.get());
+		assertTrue(details.findViewById(R.id.devicedetails_button_tab_schedule).isPressed());
+		View save = details.findViewById(R.id.fragment_acschedule_button_save);
+		assertTrue(save != null && save.isShown());
 	}
 
 	@Test
