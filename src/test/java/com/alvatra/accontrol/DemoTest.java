@@ -44,10 +44,14 @@ public class DemoTest extends AppTestBase {
 	}
 
 	private DeviceDetailsActivity openDemoDetails(int index) {
+		return controlDemoDetails(index).get();
+	}
+
+	private ActivityController<DeviceDetailsActivity> controlDemoDetails(int index) {
 		DeviceGridActivity grid = openDemoGrid();
 		GridView gridView = grid.findViewById(R.id.devicegrid_gridview_list);
 		gridView.getChildAt(index).findViewById(R.id.item_grid_device_button_select).performClick();
-		return openStarted(grid, DeviceDetailsActivity.class);
+		return controlStarted(grid, DeviceDetailsActivity.class);
 	}
 
 	private static void draw(View view) {
@@ -286,18 +290,16 @@ public class DemoTest extends AppTestBase {
 
 	@Test
 	public void turningThePhoneKeepsTheOpenTabWithItsControls() {
-		DeviceGridActivity grid = openDemoGrid();
-		GridView gridView = grid.findViewById(R.id.devicegrid_gridview_list);
-		gridView.getChildAt(0).findViewById(R.id.item_grid_device_button_select).performClick();
-		ActivityController<DeviceDetailsActivity> controller = controlStarted(grid, DeviceDetailsActivity.class);
+		ActivityController<DeviceDetailsActivity> controller = controlDemoDetails(0);
 		DeviceDetailsActivity details = controller.get();
 		showSchedule(details);
 
-		Configuration turned = new Configuration(details.getResources().getConfiguration());
-		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+		Configuration now = details.getResources().getConfiguration();
+		Configuration turned = new Configuration(now);
+		turned.orientation = now.orientation == Configuration.ORIENTATION_LANDSCAPE
 				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-		turned.screenWidthDp = details.getResources().getConfiguration().screenHeightDp;
-		turned.screenHeightDp = details.getResources().getConfiguration().screenWidthDp;
+		turned.screenWidthDp = now.screenHeightDp;
+		turned.screenHeightDp = now.screenWidthDp;
 		controller.configurationChange(turned);
 		shadowOf(Looper.getMainLooper()).idle();
 
