@@ -47,6 +47,7 @@ public class ModbusGate implements Closeable {
 	private final ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
 	private volatile byte[] lastPassword = null;
+	private volatile boolean splitReplies = false;
 
 	/** Listens on 127.0.0.1 at the port (0: a free one) and serves each connection on its own thread. */
 	public ModbusGate(int port) throws IOException {
@@ -63,6 +64,11 @@ public class ModbusGate implements Closeable {
 	/** The communication password the last request carried, as sent (scrambled), or null. */
 	public byte[] getLastPassword() {
 		return lastPassword;
+	}
+
+	/** As over a slow link: each reply after its first nine bytes comes in a second TCP segment, 200 ms later. */
+	public void splitReplies(boolean split) {
+		splitReplies = split;
 	}
 
 	/**
@@ -152,10 +158,16 @@ public class ModbusGate implements Closeable {
 				frame[4] = (byte) ((answer.length + 1) >> 8);
 				frame[5] = (byte) (answer.length + 1);
 				System.arraycopy(answer, 0, frame, 7, answer.length);
-				out.write(frame);
+				int firstPart = splitReplies ? 9 : frame.length;
+				out.write(frame, 0, firstPart);
 				out.flush();
+				if (firstPart < frame.length) {
+					Thread.sleep(200);
+					out.write(frame, firstPart, frame.length - firstPart);
+					out.flush();
+				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the app closed the connection
 		} finally {
 			clients.remove(client);

@@ -2,6 +2,7 @@ package com.alvatra.accontrol.connection;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,7 +99,8 @@ public class Connection {
 					if (len != 0) {
 						byte[] recvData = new byte[nextIndex + len];
 						System.arraycopy(tmpBuff, 0, recvData, 0, nextIndex);
-						inStream.read(recvData, nextIndex, len);
+						// the rest may come in several segments
+						new DataInputStream(inStream).readFully(recvData, nextIndex, len);
 						return recvData;
 					}
 					index = nextIndex;

@@ -45,7 +45,7 @@ public class ModbusConnection extends Connection {
 		if (resp == null)
 			return null;
 
-		if (resp.length <= 3)
+		if (resp.length <= 8)
 			return null;
 
 		byte functionCode = resp[7];
