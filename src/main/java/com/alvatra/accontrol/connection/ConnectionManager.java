@@ -9,8 +9,8 @@ import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Makes life easier for external manegers: take care of errors and exceptions
@@ -28,7 +28,7 @@ public class ConnectionManager {
 	private static final long DEVICE_UPDATE_TIME_EXTERNAL = 3000;
 
 	private SynergyLgGate connection;
-	private List<ConnectionManagerListener> connectionManagerListeners = new LinkedList<ConnectionManagerListener>();
+	private List<ConnectionManagerListener> connectionManagerListeners = new CopyOnWriteArrayList<ConnectionManagerListener>();
 	private ShortBuffer cache;
 
 	protected ConnectionManager() {
@@ -88,10 +88,13 @@ public class ConnectionManager {
 
 	public void connect() {
 		byte connectionResult = connection.connect();
-		if ((connectionResult == SynergyLgGate.STATUS_CONNECTED
-				|| connectionResult == SynergyLgGate.STATUS_OK)
-				&& hasGateStatusReady()) {
+		boolean connected = connectionResult == SynergyLgGate.STATUS_CONNECTED
+				|| connectionResult == SynergyLgGate.STATUS_OK;
+		if (connected && hasGateStatusReady()) {
 			notifyAboutEstablishedConnection();
+		} else if (connected) {
+			notifyAboutGateBusyError();
+			connection.disconnect();
 		} else {
 			notifyAboutConnectionError(connectionResult);
 			connection.disconnect();

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.alvatra.accontrol.connection.ConnectionManager;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,14 +22,14 @@ public class DeviceManager implements Runnable {
 
     private ConnectionManager connectionManager = null;
     private List<Device> devices = new ArrayList<Device>();     // Devices data
-    private List<Device.DeviceStateListener> deviceStateListeners = new LinkedList<Device.DeviceStateListener>();
-    private List<DeviceManagerListener> deviceManagerListeners = new LinkedList<DeviceManagerListener>();
+    private List<Device.DeviceStateListener> deviceStateListeners = new CopyOnWriteArrayList<Device.DeviceStateListener>();
+    private List<DeviceManagerListener> deviceManagerListeners = new CopyOnWriteArrayList<DeviceManagerListener>();
 
     /**
-     * Set true only inside run(), on the worker thread. It is cleared by stopManager() or by a
-     * failed connect.
+     * Set true by startManager() before the worker thread starts. It is cleared by stopManager(),
+     * by a failed connect or by a failed scan.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     /**
      * Both start at 0, so the first loop iteration sends and refreshes at once.
      */
@@ -58,6 +58,7 @@ public class DeviceManager implements Runnable {
     // Initialize the main thread
     public void startManager() {
         if (!isRunning) {
+            isRunning = true;
             new Thread(this).start();
             Log.v("DeviceManager", "startManager() Thread started");
         }
@@ -124,7 +125,7 @@ public class DeviceManager implements Runnable {
 
     /**
      * Replaces the whole device list with the connection manager's result. A null result returns
-     * false, and run() then ends without entering the loop.
+     * false, and run() then disconnects without entering the loop.
      */
     private boolean scanDevices() {
         if (!isRunning) {
@@ -301,7 +302,6 @@ public class DeviceManager implements Runnable {
     @Override
     public void run() {
         Log.v("DeviceManager", "run() Start");
-        isRunning = true;
 
         Log.v("DeviceManager", "run() Connecting ...");
         // On a failed connect isRunning is cleared, so startManager() can start a new thread.
@@ -317,7 +317,8 @@ public class DeviceManager implements Runnable {
         if(scanCompleted) {
             Log.v("DeviceManager", "run() Entered thread loop");
         } else {
-            return;
+            // The loop is skipped and the connection closed below, so the manager can start again.
+            isRunning = false;
         }
         while(isRunning) {
             // Each interval is measured from the end of the previous call, so the real period is

@@ -1,5 +1,6 @@
 package com.alvatra.accontrol.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,14 +13,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DeviceManagerTest extends AppTestBase {
 
-	/** A gate connection whose poll waits for the test while it reads; it answers the unit as it was. */
+	/**
+	 * A gate connection whose poll waits for the test while it reads; it answers the unit as it was,
+	 * or nothing to the scan, and counts its connects and disconnects.
+	 */
 	private static class PausedPolls extends ConnectionManager {
 		final Semaphore pollStarted = new Semaphore(0);
 		final Semaphore pollGoesOn = new Semaphore(0);
 		volatile Device sent = null;
+		volatile boolean scanAnswers = true;
+		final AtomicInteger connects = new AtomicInteger();
+		final AtomicInteger disconnects = new AtomicInteger();
 		private boolean connected = false;
 
 		Device unitOnGate() {
@@ -28,6 +36,7 @@ public class DeviceManagerTest extends AppTestBase {
 
 		@Override
 		public void connect() {
+			connects.incrementAndGet();
 			connected = true;
 		}
 
@@ -38,10 +47,14 @@ public class DeviceManagerTest extends AppTestBase {
 
 		@Override
 		public void disconnect() {
+			disconnects.incrementAndGet();
 		}
 
 		@Override
 		public List<Device> getDevices() {
+			if (!scanAnswers) {
+				return null;
+			}
 			List<Device> devices = new ArrayList<Device>();
 			devices.add(unitOnGate());
 			return devices;
@@ -84,5 +97,18 @@ public class DeviceManagerTest extends AppTestBase {
 			manager.stopManager();
 			gate.pollGoesOn.release(100);
 		}
+	}
+
+	@Test
+	public void startedTwiceItRunsOneWorkerThatDisconnectsWhenTheScanGetsNoAnswer() {
+		PausedPolls gate = new PausedPolls();
+		gate.scanAnswers = false;
+		DeviceManager manager = new DeviceManager(gate);
+		manager.startManager();
+		manager.startManager();
+		waitFor("the disconnect", () -> gate.disconnects.get() >= 1);
+		assertEquals(1, gate.connects.get());
+		manager.startManager();
+		waitFor("a new start", () -> gate.connects.get() == 2);
 	}
 }
