@@ -300,8 +300,8 @@ public class Device {
     @Override
     public boolean equals(Object obj)
     {
-        // Compares number, address, enabled, mode, fan speed, both temperatures, swing, plasma,
-        // unit error and the four schedules. Timestamps are not compared, so a device with a
+        // Compares number, address, enabled, mode, fan speed, both temperatures, panel lock, swing,
+        // plasma, unit error and the four schedules. Timestamps are not compared, so a device with a
         // pending edit still equals a fresh read with the same values.
         if(!(obj instanceof Device))
         {
@@ -317,6 +317,7 @@ public class Device {
         if(fanSpeed != device.getFanSpeed()) return false;
         if(actualTemperature != device.getActualTemperature()) return false;
         if(setTemperature != device.getSetTemperature()) return false;
+        if(panelLock != device.isPanelLock()) return false;
         if(swingEnabled != device.isSwingEnabled()) return false;
         if(plasmaEnabled != device.isPlasmaEnabled()) return false;
         if(unitError != device.getUnitError()) return false;

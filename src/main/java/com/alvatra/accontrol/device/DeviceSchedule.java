@@ -200,6 +200,11 @@ public class DeviceSchedule {
 			thisEnd.set(2000, 1, 1, this.endHour, this.endMinute, 0);
 			othStart.set(2000, 1, 1, othschedule.startHour, othschedule.startMinute, 0);
 			othEnd.set(2000, 1, 1, othschedule.endHour, othschedule.endMinute, 0);
+			// an end before the start is on the next day, as in getDuration
+			if (thisEnd.before(thisStart))
+				thisEnd.add(Calendar.DATE, 1);
+			if (othEnd.before(othStart))
+				othEnd.add(Calendar.DATE, 1);
 
 			// before/after are strict, so ranges that only touch at a minute still count as
 			// overlapping.
