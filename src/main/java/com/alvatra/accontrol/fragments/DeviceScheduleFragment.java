@@ -417,12 +417,12 @@ public class DeviceScheduleFragment extends Fragment
 	
 	
 	/**
-	 * Group numbers outside 1 to 4 are ignored. Cloning keeps edits off the device's stored
-	 * schedule.
+	 * Group numbers outside 1 to 4, or no device, are ignored. Cloning keeps edits off the device's
+	 * stored schedule.
 	 */
 	private void showScheduleGroup(int group)
 	{
-		if (group < 1 || group > 4)
+		if (group < 1 || group > 4 || device == null)
 		{
 			return;
 		}
@@ -565,10 +565,11 @@ public class DeviceScheduleFragment extends Fragment
 						if (deviceSchedule.getEndMinute() <= dialogTimeSelect.getMinute())
 						{
 							deviceSchedule.setEndMinute((byte)(dialogTimeSelect.getMinute() + 10));
-							// Keeps the end minute within 0 to 59; the hour is not changed here.
+							// Keeps the end minute within 0 to 59, in the next hour.
 							if (deviceSchedule.getEndMinute() >= 60)
 							{
 								deviceSchedule.setEndMinute((byte) (deviceSchedule.getEndMinute() - 60));
+								deviceSchedule.setEndHour((byte) ((deviceSchedule.getEndHour() + 1) % 24));
 							}
 						}
 					}			

@@ -10,7 +10,7 @@ import com.alvatra.accontrol.R;
 /**
  * Dialog with a 24-hour time picker. With a start time, minute changes move in 10-minute steps,
  * the hour is kept at or after startHour, and on startHour the minute is at least startMinute +
- * 10.
+ * 10; a start minute of 50 or more moves that limit into the next hour.
  */
 public class ScheduleTimeSelectDialog extends Dialog {
 	private int curHour = 0;
@@ -57,10 +57,14 @@ public class ScheduleTimeSelectDialog extends Dialog {
     					curHour = startHour;
     					update = true;
     				}
-    				else if (curHour == startHour) {
-    					// Example: startMinute 55 gives 65, wrapped to 5.
+    				if (curHour == startHour) {
+    					// Example: startMinute 55 gives 65, which is 5 in the next hour.
     					int timeLimit = startMinute + 10;
-    					if (timeLimit > 59) timeLimit -= 60;
+    					if (timeLimit > 59) {
+    						timeLimit -= 60;
+    						curHour = (curHour + 1) % 24;
+    						update = true;
+    					}
     					if (curMinute < timeLimit) {
     						curMinute = timeLimit;
     						update = true;
