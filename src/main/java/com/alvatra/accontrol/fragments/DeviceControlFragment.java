@@ -36,6 +36,8 @@ public class DeviceControlFragment extends Fragment {
 
 	private Activity activity = null;
 
+	private TextWatcher nameWatcher = null;
+
 	/**
 	 * The icon arrays are indexed by mode 0..4, in the same order as the mode buttons.
 	 * updateControls clamps the mode so the index stays in range.
@@ -123,8 +125,9 @@ public class DeviceControlFragment extends Fragment {
 			if (device != null) {
 				EditText editTextName = (EditText)view.findViewById(R.id.fragment_accontrol_edittext_name);
 				// Every edit, including the setText in updateControls, stores and saves the name
-				// under the device number.
-				editTextName.addTextChangedListener(new TextWatcher() {
+				// under the device number. The watcher of an earlier resume is replaced.
+				editTextName.removeTextChangedListener(nameWatcher);
+				nameWatcher = new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {
 						MainApplication.userSettings.setDeviceName(device.getNumber(), s.toString());
@@ -138,7 +141,8 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
-				});
+				};
+				editTextName.addTextChangedListener(nameWatcher);
 
 				Button buttonBack = (Button)view.findViewById(R.id.fragment_accontrol_button_back);
 				Button buttonHelp = (Button)view.findViewById(R.id.fragment_accontrol_button_help);

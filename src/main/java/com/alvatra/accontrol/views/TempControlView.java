@@ -209,8 +209,8 @@ public class TempControlView extends ImageView {
     
     private void preloadCache() {
     	// Loads every second frame (1, 3, ..., 13) off the UI thread; the rest load on first draw.
-    	// deviceMode is read when the thread runs, not when it starts. If the view is detached
-    	// meanwhile, drawableCache is null and the exception ends the thread silently.
+    	// deviceMode is read when the thread runs, not when it starts. Any exception ends the thread
+    	// silently.
     	new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -270,10 +270,10 @@ public class TempControlView extends ImageView {
     }
     
     private void disposeView() {
-		// Releases the cached bitmaps when the view leaves the window.
+		// Releases the cached bitmaps when the view leaves the window. The cache stays, so the
+		// view can be attached and drawn again.
 		if (drawableCache != null) {
 			drawableCache.evictAll();
-			drawableCache = null;
 		}
     }
 
@@ -307,7 +307,7 @@ public class TempControlView extends ImageView {
     	// Left of the pivot gives under 90 and right of it over 90. A touch on the pivot line
     	// gives 0 or 180. A touch on the pivot itself gives NaN, which fails the range test and
     	// ends at 18.
-    	angle = 90 - (float) (Math.atan(deltaX / deltaY) * 180.0f / 3.1415f);
+    	angle = 90 - (float) (Math.atan(deltaX / deltaY) * 180.0f / Math.PI);
 
     	// Before the first onDraw the rectangle is empty, so practically every touch returns -1.
     	if (rawX < validX1 || rawX > validX1 + validX2 || rawY < validY1 || rawY > validY2) {

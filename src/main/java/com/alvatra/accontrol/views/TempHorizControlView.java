@@ -52,7 +52,7 @@ public class TempHorizControlView extends ImageView{
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		// The cache is dropped here, so this view is not meant to be drawn again after detaching.
+		// The cached bitmaps are released here; the view can still be attached and drawn again.
 		disposeView();
 	}
 	
@@ -120,7 +120,6 @@ public class TempHorizControlView extends ImageView{
 		if (drawableCache != null)
 		{
 			drawableCache.evictAll();
-			drawableCache = null;
 		}
 	}
 
@@ -152,8 +151,8 @@ public class TempHorizControlView extends ImageView{
 			else
 			{	
 				// Example: a 200 px wide rect has a 20 px margin and a 160 px span, so a touch 100
-				// px from the left edge gives 12/160*100 + 18 = 25.5, truncated to 25 below.
-				newTemp = ((30.0f - 18.0f) / (validWidth))*(rawX - validX1);
+				// px from the left edge gives 12/160*80 + 18 = 24.
+				newTemp = ((30.0f - 18.0f) / (validWidth))*(rawX - validX1 - validMargin);
 				newTemp += 18;
 			}	
 			if(newTemp < 18)
