@@ -155,8 +155,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
     super.onStop();
 
     dismissDialogs();
-    // Leaving the screen also cancels any scan in progress. Because dialogConnecting is cleared, a
-    // pending outside retry will not start.
+    // Leaving the screen also cancels any scan in progress, with its pending outside retry.
     this.stopDeviceManager();
   }
 
@@ -653,6 +652,8 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
       // scan result that arrives after the stop.
       this.deviceManager = null;
     }
+    // Queued messages and a pending outside retry go too, so they can't act on a later scan.
+    this.optionsActivityHandler.removeCallbacksAndMessages(null);
   }
 
   /**

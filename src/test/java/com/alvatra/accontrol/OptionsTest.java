@@ -100,6 +100,18 @@ public class OptionsTest extends AppTestBase {
 		settings.saveSettings();
 	}
 
+	private void refuseInsideAndPointOutsideAtGate() throws IOException {
+		UserSettings settings = new UserSettings(context);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			settings.setPortIn(closed.getLocalPort());
+		}
+		settings.setIpAddressIn("127.0.0.1");
+		settings.setIpAddressOut("localhost");
+		settings.setPortOut(gate.getPort());
+		settings.setProVersion(true);
+		settings.saveSettings();
+	}
+
 	@Test
 	public void fieldsShowSavedSettingsAndSaveKeepsChanges() {
 		OptionsActivity options = openOptions();
@@ -204,15 +216,7 @@ public class OptionsTest extends AppTestBase {
 
 	@Test
 	public void detectTriesOutsideFiveSecondsAfterInsideFails() throws IOException {
-		UserSettings settings = new UserSettings(context);
-		try (ServerSocket closed = new ServerSocket(0)) {
-			settings.setPortIn(closed.getLocalPort());
-		}
-		settings.setIpAddressIn("127.0.0.1");
-		settings.setIpAddressOut("localhost");
-		settings.setPortOut(gate.getPort());
-		settings.setProVersion(true);
-		settings.saveSettings();
+		refuseInsideAndPointOutsideAtGate();
 		OptionsActivity options = openOptions();
 		long started = SystemClock.uptimeMillis();
 		clickPreference(options, "detect");
@@ -220,5 +224,24 @@ public class OptionsTest extends AppTestBase {
 		assertTrue(SystemClock.uptimeMillis() - started >= 5000);
 		assertEquals("Unit 11,Bedroom,Unit 21", String.join(",", unitTitles(options)));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cancelledDetectLeavesNoOutsideTryForTheNextOne() throws IOException {
+		refuseInsideAndPointOutsideAtGate();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			OptionsActivity options = openOptions();
+			clickPreference(options, "detect");
+			long failed = SystemClock.uptimeMillis();
+			waitFor("two seconds", () -> SystemClock.uptimeMillis() - failed >= 2000);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_connecting_button_cancel).performClick();
+
+			// inside now answers nothing, so outside is due five seconds after that try fails
+			enter(options, "portin", String.valueOf(silent.getLocalPort()));
+			long started = SystemClock.uptimeMillis();
+			clickPreference(options, "detect");
+			waitFor("the units", () -> unitTitles(options).length == 3);
+			assertTrue(SystemClock.uptimeMillis() - started >= 5000);
+		}
 	}
 }
