@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import com.alvatra.accontrol.fragments.ScheduleErrorDialog;
 import com.alvatra.accontrol.fragments.WaitSendingDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +119,12 @@ public class DemoTest extends AppTestBase {
 		draw(dial);
 		touch(dial, dial.getWidth() / 2f, dial.getHeight() * 0.2f);
 		assertEquals(24, device.getSetTemperature());
+		// taken out of its window and put back, it still draws
+		ViewGroup dialParent = (ViewGroup) dial.getParent();
+		int dialIndex = dialParent.indexOfChild(dial);
+		dialParent.removeView(dial);
+		dialParent.addView(dial, dialIndex);
+		draw(dial);
 
 		touch(control.findViewById(R.id.fragment_accontrol_button_mode_3));
 		assertEquals(Device.MODE_HEAT, device.getMode());
@@ -233,6 +242,11 @@ public class DemoTest extends AppTestBase {
 		assertEquals(30, saved.getTempSet());
 		assertEquals(DeviceSchedule.DAY_TUESDAY | 0x55, saved.getDays());
 
+		// the span between the margins: 12 degrees over 80% of the width
+		touch(slider, slider.getWidth() * 0.55f, slider.getHeight() / 2f);
+		details.findViewById(R.id.fragment_acschedule_button_save).performClick();
+		assertEquals(24, device.getSchedule(3).getTempSet());
+
 		details.findViewById(R.id.fragment_acschedule_button_off).performClick();
 		assertFalse("turning off is saved at once", device.getSchedule(3).isEnabled());
 	}
@@ -283,9 +297,23 @@ public class DemoTest extends AppTestBase {
 		assertEquals(50, (int) picker.getMinute());
 		picker.setMinute(49);
 		assertEquals(40, (int) picker.getMinute());
+		picker.setMinute(31);
 		picker.setHour(9);
 		assertEquals("not before the start hour", 10, (int) picker.getHour());
 		assertEquals("at least ten minutes after the start", 40, (int) picker.getMinute());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_cancel).performClick();
+
+		// from a start minute of 50 on, the earliest end is in the next hour
+		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
+		picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
+		picker.setHour(12);
+		picker.setMinute(55);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
+		assertEquals("13:05", ((Button) details.findViewById(R.id.fragment_acschedule_button_to)).getText().toString());
+		details.findViewById(R.id.fragment_acschedule_button_to).performClick();
+		picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
+		picker.setHour(12);
+		assertEquals(13, (int) picker.getHour());
 	}
 
 	@Test
@@ -307,6 +335,20 @@ public class DemoTest extends AppTestBase {
 		assertTrue(details.findViewById(R.id.devicedetails_button_tab_schedule).isPressed());
 		View save = details.findViewById(R.id.fragment_acschedule_button_save);
 		assertTrue(save != null && save.isShown());
+	}
+
+	@Test
+	public void restoredAfterTheAppWasGoneItGoesBackToTheStart() {
+		ActivityController<DeviceDetailsActivity> controller = controlDemoDetails(0);
+		showSchedule(controller.get());
+		Intent intent = controller.get().getIntent();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		stopManagers();
+
+		DeviceDetailsActivity restored = Robolectric.buildActivity(DeviceDetailsActivity.class, intent).setup(saved).get();
+		assertEquals(ConnectionTypeActivity.class.getName(),
+				shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

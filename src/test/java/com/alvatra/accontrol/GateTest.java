@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alvatra.accontrol.billing.BillingActivity;
 import com.alvatra.accontrol.connection.ConnectionManager;
@@ -27,6 +28,7 @@ import com.alvatra.accontrol.fragments.ConnectionFailedDialog;
 import com.alvatra.accontrol.fragments.GateBusyErrorDialog;
 import com.alvatra.accontrol.fragments.NoNetworkDialog;
 import com.alvatra.accontrol.fragments.NoSettingsDialog;
+import com.alvatra.accontrol.fragments.ScheduleErrorDialog;
 
 import gate.ModbusGate;
 
@@ -188,6 +190,12 @@ public class GateTest extends AppTestBase {
 		busy.findViewById(R.id.dialog_gatebusy_button_ok).performClick();
 		assertFalse(busy.isShowing());
 		assertNull(shadowOf(start).getNextStartedActivity());
+
+		// busy already when it connects
+		gate.set(0, 9);
+		start.findViewById(R.id.connectiontype_button_connection_in).performClick();
+		waitFor("the busy dialog again", () -> ShadowDialog.getLatestDialog() != busy
+				&& ShadowDialog.getLatestDialog() instanceof GateBusyErrorDialog);
 	}
 
 	@Test
@@ -205,12 +213,22 @@ public class GateTest extends AppTestBase {
 		UserSettings settings = new UserSettings(context);
 		settings.setProVersion(true);
 		settings.saveSettings();
+		gate.set(141, 0xC580); // schedule 1 runs 22:00 to 2:00
 		DeviceDetailsActivity details = connectToOneUnit();
 		touch(details.findViewById(R.id.devicedetails_button_tab_schedule));
 		Spinner groups = details.findViewById(R.id.fragment_acschedule_spinner_name);
 		groups.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		details.findViewById(R.id.fragment_acschedule_button_off).performClick();
+		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
+		((TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker)).setHour(23);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
+		touch(details.findViewById(R.id.fragment_acschedule_imageview_day0));
+		details.findViewById(R.id.fragment_acschedule_button_save).performClick();
+		assertTrue("Monday 23:00 is inside schedule 1", ShadowDialog.getLatestDialog() instanceof ScheduleErrorDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_scheduleerror_button_ok).performClick();
+
+		touch(details.findViewById(R.id.fragment_acschedule_imageview_day0));
 		touch(details.findViewById(R.id.fragment_acschedule_imageview_day5));
 		details.findViewById(R.id.fragment_acschedule_button_save).performClick();
 		// schedule 2 of the unit at 1: registers 143 and 144; on (bit 7), Saturday (bit 5)
@@ -228,6 +246,9 @@ public class GateTest extends AppTestBase {
 		View error = details.findViewById(R.id.fragment_accontrol_layout_error);
 		waitFor("the refreshed unit", () -> off.getVisibility() == View.VISIBLE && error.getVisibility() == View.VISIBLE);
 		assertEquals("Unit error 12", ((TextView) details.findViewById(R.id.fragment_accontrol_layout_error_textview)).getText().toString());
+
+		gate.set(5, 0x0040);
+		waitFor("the panel lock alone", () -> details.getDevice().isPanelLock());
 	}
 
 	@Test
@@ -261,6 +282,7 @@ public class GateTest extends AppTestBase {
 	public void deviceAndScheduleFramesRoundTripThroughTheGate() {
 		saveSettings("127.0.0.1", gate.getPort(), "", 0, "");
 		MainApplication.userSettings = new UserSettings(context);
+		gate.splitReplies(true);
 		ConnectionManager manager = new ConnectionManager("127.0.0.1", gate.getPort(), true);
 		manager.connect();
 		Device unit = manager.getDevice((short) 15);
