@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TimePicker;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -73,6 +75,15 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** Picks the open schedule's start time in its dialog and confirms it. */
+	protected static void pickStartTime(Activity details, int hour, int minute) {
+		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
+		TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
 	}
 
 	/** A finger put down on the view (and lifted), at its centre or at x, y. */

@@ -210,15 +210,11 @@ public class DemoTest extends AppTestBase {
 		touch(offCover);
 		assertEquals(View.INVISIBLE, offCover.getVisibility());
 
-		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
-		TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
-		picker.setHour(8);
-		picker.setMinute(20);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
+		pickStartTime(details, 8, 20);
 		assertEquals("08:20", ((Button) details.findViewById(R.id.fragment_acschedule_button_from)).getText().toString());
 
 		details.findViewById(R.id.fragment_acschedule_button_to).performClick();
-		picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
+		TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
 		picker.setHour(9);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
 		assertEquals("09:40", ((Button) details.findViewById(R.id.fragment_acschedule_button_to)).getText().toString());
@@ -304,11 +300,7 @@ public class DemoTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_cancel).performClick();
 
 		// from a start minute of 50 on, the earliest end is in the next hour
-		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
-		picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);
-		picker.setHour(12);
-		picker.setMinute(55);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
+		pickStartTime(details, 12, 55);
 		assertEquals("13:05", ((Button) details.findViewById(R.id.fragment_acschedule_button_to)).getText().toString());
 		details.findViewById(R.id.fragment_acschedule_button_to).performClick();
 		picker = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker);

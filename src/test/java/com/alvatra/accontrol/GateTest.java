@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.alvatra.accontrol.billing.BillingActivity;
 import com.alvatra.accontrol.connection.ConnectionManager;
@@ -220,9 +219,7 @@ public class GateTest extends AppTestBase {
 		groups.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		details.findViewById(R.id.fragment_acschedule_button_off).performClick();
-		details.findViewById(R.id.fragment_acschedule_button_from).performClick();
-		((TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_picker)).setHour(23);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_timeselect_button_ok).performClick();
+		pickStartTime(details, 23, 0);
 		touch(details.findViewById(R.id.fragment_acschedule_imageview_day0));
 		details.findViewById(R.id.fragment_acschedule_button_save).performClick();
 		assertTrue("Monday 23:00 is inside schedule 1", ShadowDialog.getLatestDialog() instanceof ScheduleErrorDialog);
