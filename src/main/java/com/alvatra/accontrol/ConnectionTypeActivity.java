@@ -46,8 +46,8 @@ public class ConnectionTypeActivity extends FragmentActivity
 	private NoNetworkDialog dialogNoNetwork = null;
 	private NoSettingsDialog dialogNoSettings = null;
 	// connection parameters ...
-	private String conenctionIpAddress = "";
-	private int conenctionPortNumber = 0;
+	private String connectionIpAddress = "";
+	private int connectionPortNumber = 0;
 	private boolean internalConnection = false;
 	private boolean demoMode = false;
 	// handler ...
@@ -127,13 +127,13 @@ public class ConnectionTypeActivity extends FragmentActivity
 	}
 
 	@Override
-	public void connectionEstabilished() {
-		Log.v("synlg-acc", "ConnectionTypeActivity:onConnectionEstabilished()");
+	public void connectionEstablished() {
+		Log.v("synlg-acc", "ConnectionTypeActivity:onConnectionEstablished()");
 	}
 
 	@Override
 	public void onConnectionClosed() {
-		Log.v("synlg-acc", "ConnectionTypeActivity:onConnectionFinished()");
+		Log.v("synlg-acc", "ConnectionTypeActivity:onConnectionClosed()");
 	}
 
 	@Override
@@ -165,13 +165,13 @@ public class ConnectionTypeActivity extends FragmentActivity
 				return;
 			}
 			
-			conenctionIpAddress = MainApplication.userSettings.getIpAddressIn();
-			conenctionPortNumber = MainApplication.userSettings.getPortIn();
+			connectionIpAddress = MainApplication.userSettings.getIpAddressIn();
+			connectionPortNumber = MainApplication.userSettings.getPortIn();
 			internalConnection = true;
 			demoMode = false;
 			
 			// An empty address or port 0 means the user has not configured this side yet.
-			if((conenctionIpAddress.length() == 0) || (conenctionPortNumber == 0)) {
+			if((connectionIpAddress.length() == 0) || (connectionPortNumber == 0)) {
 				showNoSettingsDialog();
 				return;
 			}
@@ -185,12 +185,12 @@ public class ConnectionTypeActivity extends FragmentActivity
 				return;
 			}
 			
-			conenctionIpAddress = MainApplication.userSettings.getIpAddressOut();
-			conenctionPortNumber = MainApplication.userSettings.getPortOut();
+			connectionIpAddress = MainApplication.userSettings.getIpAddressOut();
+			connectionPortNumber = MainApplication.userSettings.getPortOut();
 			internalConnection = false;			
 			demoMode = false;
 			
-			if((conenctionIpAddress.length() == 0) || (conenctionPortNumber == 0)) {
+			if((connectionIpAddress.length() == 0) || (connectionPortNumber == 0)) {
 				showNoSettingsDialog();
 				return;
 			}			
@@ -198,8 +198,8 @@ public class ConnectionTypeActivity extends FragmentActivity
 		if(view.getId() == R.id.connectiontype_button_demo)
 		{
 			Log.v("synlg-acc", "ConnectionTypeActivity:onClickConnect() Demo mode ...");
-			conenctionIpAddress = "";
-			conenctionPortNumber = 0;
+			connectionIpAddress = "";
+			connectionPortNumber = 0;
 			demoMode = true;
 		}
 
@@ -260,7 +260,7 @@ public class ConnectionTypeActivity extends FragmentActivity
 	 */
 	private void beginConnecting() {
 		Log.v("synlg-acc", "ConnectionTypeActivity:beginConnecting()");
-		startDeviceManager(conenctionIpAddress, conenctionPortNumber);
+		startDeviceManager(connectionIpAddress, connectionPortNumber);
 		dialogConnecting = new ConnectingDialog(this);
 		Button buttonCancel = (Button)dialogConnecting.findViewById(R.id.dialog_connecting_button_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener(){

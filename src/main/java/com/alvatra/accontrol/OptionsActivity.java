@@ -332,15 +332,15 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
   /**
    * Listener for ConnectionManager. Called if connection is established.
    */
-  public void connectionEstabilished() {
-    Log.v("synlg-acc", "OptionsActivity:onConnectionEstabilished()");
+  public void connectionEstablished() {
+    Log.v("synlg-acc", "OptionsActivity:onConnectionEstablished()");
   }
 
   /**
    * Listener for ConnectionManager. Called if connection is closed.
    */
   public void onConnectionClosed() {
-    Log.v("synlg-acc", "OptionsActivity:onConnectionFinished()");
+    Log.v("synlg-acc", "OptionsActivity:onConnectionClosed()");
   }
 
   /**
@@ -467,7 +467,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
       deviceNameMapping.add(entry);
     }
     // The HashMap has no order, so the entries are copied and sorted by key.
-    Collections.sort(deviceNameMapping, new DeviceMapingComparator());
+    Collections.sort(deviceNameMapping, new DeviceMappingComparator());
 
     PreferenceCategory deviceListCategory = (PreferenceCategory) this.findPreference("devicelist");
     EditTextPreference p;
@@ -714,7 +714,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
     }
   }
 
-  private class DeviceMapingComparator implements Comparator<Object> {
+  private class DeviceMappingComparator implements Comparator<Object> {
 
     public int compare(Object o1, Object o2) {
       @SuppressWarnings("unchecked")

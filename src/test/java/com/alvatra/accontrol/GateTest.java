@@ -272,7 +272,7 @@ public class GateTest extends AppTestBase {
 	public void eachRequestCarriesTheScrambledPassword() {
 		saveSettings("127.0.0.1", gate.getPort(), "", 0, "secret");
 		connect(R.id.connectiontype_button_connection_in);
-		assertArrayEquals(ModbusConnection.PasswordScramble("secret"), gate.getLastPassword());
+		assertArrayEquals(ModbusConnection.scramblePassword("secret"), gate.getLastPassword());
 	}
 
 	@Test

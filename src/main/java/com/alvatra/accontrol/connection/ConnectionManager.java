@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Makes life easier for external manegers: take care of errors and exceptions
+ * Makes life easier for external managers: take care of errors and exceptions
  * from lower levels
  *
  */
@@ -45,7 +45,7 @@ public class ConnectionManager {
 		Iterator<ConnectionManagerListener> iterator = connectionManagerListeners.iterator();
 		while (iterator.hasNext()) {
 			ConnectionManagerListener connectionManagerListener = iterator.next();
-			connectionManagerListener.connectionEstabilished();
+			connectionManagerListener.connectionEstablished();
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ConnectionManager {
 	}
 
 	public interface ConnectionManagerListener {
-		void connectionEstabilished();
+		void connectionEstablished();
 
 		void onConnectionClosed();
 

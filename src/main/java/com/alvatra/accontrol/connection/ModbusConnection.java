@@ -19,7 +19,7 @@ public class ModbusConnection extends Connection {
 		if (MainApplication.userSettings.getComPwd().length() > 0) {
 			// the scrambled password is sent ahead of the frame
 			out_data = new byte[FRAME_PASSWORD.length + MB_TCP_FRAME_START.length + 3 + data.length];
-			System.arraycopy(PasswordScramble(MainApplication.userSettings.getComPwd()), 0, out_data, 0,
+			System.arraycopy(scramblePassword(MainApplication.userSettings.getComPwd()), 0, out_data, 0,
 					FRAME_PASSWORD.length);
 			System.arraycopy(MB_TCP_FRAME_START, 0, out_data, FRAME_PASSWORD.length, MB_TCP_FRAME_START.length);
 			out_data[MB_TCP_FRAME_START.length +
@@ -118,26 +118,26 @@ public class ModbusConnection extends Connection {
 	 * Scrambles the password into the fixed-length form sent ahead of each frame
 	 *
 	 */
-	public static byte[] PasswordScramble(String Password) {
+	public static byte[] scramblePassword(String password) {
 
 		byte[] scrambledPassword = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-		for (int i = 0; i < Password.length() && i < scrambledPassword.length; i++) {
+		for (int i = 0; i < password.length() && i < scrambledPassword.length; i++) {
 
-			scrambledPassword[i] = (byte)Password.charAt(i);
+			scrambledPassword[i] = (byte)password.charAt(i);
 		}
 		for (int i = 0; i < FRAME_PASSWORD.length; i++) {
 			//upper register L - S & lower register k - q
 			if ((scrambledPassword[i] > 0x4B && scrambledPassword[i] < 0x54) || ((scrambledPassword[i] > 0x6A) && (scrambledPassword[i] < 0x72))) {
 				if ((i + 1) % 3 == 0)
-					scrambledPassword[i] += (Password.length() / 2 + 2 * (i + 1));
+					scrambledPassword[i] += (password.length() / 2 + 2 * (i + 1));
 				else
-					scrambledPassword[i] += (Password.length() / 2 - 13);
+					scrambledPassword[i] += (password.length() / 2 - 13);
 			} else {
 				if ((i + 1) % 2 == 0)
-					scrambledPassword[i] += (Password.length() / 3);
+					scrambledPassword[i] += (password.length() / 3);
 				else
-					scrambledPassword[i] += (Password.length() / 3 - 3 * (i + 1));
+					scrambledPassword[i] += (password.length() / 3 - 3 * (i + 1));
 
 			}
 		}

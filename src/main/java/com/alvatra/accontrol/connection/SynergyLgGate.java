@@ -12,30 +12,30 @@ public class SynergyLgGate extends ModbusConnection {
 		super(ip, port);
 	}
 
-	public boolean updateAirConditioner(short startAddres, byte[] frameData) {
+	public boolean updateAirConditioner(short startAddress, byte[] frameData) {
 
-		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddres, frameData);
+		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData);
 		return resp != null;
 
 	}
 
-	public boolean updateAirConditionerSchedules(short startAddres, byte[] frameData) {
+	public boolean updateAirConditionerSchedules(short startAddress, byte[] frameData) {
 
-		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddres, frameData);
+		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData);
 		return resp != null;
 
 	}
 
-	public short[] readAirConditioner(short startAddres) {
+	public short[] readAirConditioner(short startAddress) {
 
-		short[] result = readInputRegisters(AC_UNIT_ID, startAddres, (byte) 7);
+		short[] result = readInputRegisters(AC_UNIT_ID, startAddress, (byte) 7);
 
 		return result;
 	}
 
-	public short[] readAirConditionerSchedules(short startAddres) {
+	public short[] readAirConditionerSchedules(short startAddress) {
 
-		short[] result = readInputRegisters(AC_UNIT_ID, startAddres, (byte) 8);
+		short[] result = readInputRegisters(AC_UNIT_ID, startAddress, (byte) 8);
 
 		return result;
 	}

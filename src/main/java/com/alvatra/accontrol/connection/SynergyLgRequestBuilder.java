@@ -102,7 +102,7 @@ public class SynergyLgRequestBuilder {
         short schedOffset = 0;
         for(int i=1; i<=4; i++)
         {
-            boolean SchedEnabled = ((deviceScheduleData[schedOffset + 1] & SCHED_ENABLED_MASK) > 0);
+            boolean schedEnabled = ((deviceScheduleData[schedOffset + 1] & SCHED_ENABLED_MASK) > 0);
             byte startHour = (byte)((deviceScheduleData[schedOffset + 0] & (int)SCHED_START_HOUR) >> 6);
             byte startMinute = (byte)(deviceScheduleData[schedOffset + 0] & (int)SCHED_START_MINUTE);
             byte setTemp = (byte)((deviceScheduleData[schedOffset + 1] & (int)SCHED_SET_TEMP) >> 8);
@@ -114,7 +114,7 @@ public class SynergyLgRequestBuilder {
             int duration = ((deviceScheduleData[schedOffset + 0] & SCHED_T0T4) >> 11) + ((deviceScheduleData[schedOffset + 1] & SCHED_T5T7) >> 8);
 
 
-            DeviceSchedule deviceSchedule = new DeviceSchedule(SchedEnabled, startHour, startMinute, (byte)0, (byte)0, setTemp, days);
+            DeviceSchedule deviceSchedule = new DeviceSchedule(schedEnabled, startHour, startMinute, (byte)0, (byte)0, setTemp, days);
             deviceSchedule.setDuration((short)(duration*10));
             deviceSchedules[i-1] = deviceSchedule;
 

@@ -183,12 +183,12 @@ public class DeviceSchedule {
 	 * one weekday must be shared.
 	 */
 	@SuppressWarnings("static-access")
-	public boolean overlaps(DeviceSchedule othschedule) {
+	public boolean overlaps(DeviceSchedule otherSchedule) {
 
-			if (othschedule == null)
+			if (otherSchedule == null)
 				return false;
 
-			if (!this.isEnabled() || !othschedule.isEnabled())
+			if (!this.isEnabled() || !otherSchedule.isEnabled())
 				return false;
 
 			Calendar thisStart = Calendar.getInstance();
@@ -198,8 +198,8 @@ public class DeviceSchedule {
 
 			thisStart.set(2000, 1, 1, this.startHour, this.startMinute, 0);
 			thisEnd.set(2000, 1, 1, this.endHour, this.endMinute, 0);
-			othStart.set(2000, 1, 1, othschedule.startHour, othschedule.startMinute, 0);
-			othEnd.set(2000, 1, 1, othschedule.endHour, othschedule.endMinute, 0);
+			othStart.set(2000, 1, 1, otherSchedule.startHour, otherSchedule.startMinute, 0);
+			othEnd.set(2000, 1, 1, otherSchedule.endHour, otherSchedule.endMinute, 0);
 			// an end before the start is on the next day, as in getDuration
 			if (thisEnd.before(thisStart))
 				thisEnd.add(Calendar.DATE, 1);
@@ -214,7 +214,7 @@ public class DeviceSchedule {
 				return false;
 				
 		// check if schedules work on same days of week
-		return ((othschedule.days & this.days) != 0);
+		return ((otherSchedule.days & this.days) != 0);
 	}
 
 	@Override
