@@ -274,8 +274,8 @@ public class ConnectionTypeActivity extends FragmentActivity
 	
 	private void showConnectionFailedDialog() {
 		dialogConnectionFailed = new ConnectionFailedDialog(this);
-		Button buttonCancel = (Button)dialogConnectionFailed.findViewById(R.id.dialog_connection_failed_button_ok);
-		buttonCancel.setOnClickListener(new View.OnClickListener(){
+		Button buttonOK = (Button)dialogConnectionFailed.findViewById(R.id.dialog_connection_failed_button_ok);
+		buttonOK.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dismissDialogs();
@@ -286,8 +286,8 @@ public class ConnectionTypeActivity extends FragmentActivity
 	
 	private void showGateBusyDialog() {
 		dialogGateBusyError = new GateBusyErrorDialog(this);
-		Button buttonOk = (Button)dialogGateBusyError.findViewById(R.id.dialog_gatebusy_button_ok);
-		buttonOk.setOnClickListener(new View.OnClickListener(){
+		Button buttonOK = (Button)dialogGateBusyError.findViewById(R.id.dialog_gatebusy_button_ok);
+		buttonOK.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dismissDialogs();

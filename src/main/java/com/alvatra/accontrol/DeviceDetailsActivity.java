@@ -166,12 +166,12 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
         {
             Log.v("synlg-acc", "DeviceDetailsActivity:onDeviceChanged()");
             
-            Message msg = deviceDetailsActivity.obtainMessage();
+            Message msg = deviceDetailsActivityHandler.obtainMessage();
             msg.what = DeviceDetailsActivityHandler.MSG_DEVICE_CHANGED;
             // The incoming device object is passed on, and refreshDevice() stores it as the
             // current device.
             msg.obj = device;
-            deviceDetailsActivity.sendMessage(msg);
+            deviceDetailsActivityHandler.sendMessage(msg);
         }
     }
     
@@ -184,10 +184,10 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
         {
             Log.v("synlg-acc", "DeviceDetailsActivity:onDeviceStateSent()");
             
-            Message msg = deviceDetailsActivity.obtainMessage();
+            Message msg = deviceDetailsActivityHandler.obtainMessage();
             msg.what = DeviceDetailsActivityHandler.MSG_DEVICE_SENT;
             msg.obj = device;
-            deviceDetailsActivity.sendMessage(msg);
+            deviceDetailsActivityHandler.sendMessage(msg);
         }
     }
     
@@ -367,8 +367,8 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
     {
         dialogDeviceError = new DeviceErrorDialog(this);
 
-        Button buttonCancel = (Button) dialogDeviceError.findViewById(R.id.dialog_deviceerror_button_ok);
-        buttonCancel.setOnClickListener(new View.OnClickListener() 
+        Button buttonOK = (Button) dialogDeviceError.findViewById(R.id.dialog_deviceerror_button_ok);
+        buttonOK.setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v)
@@ -417,7 +417,7 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
                 dialogWaitSending.show();
                 
                 // Stop trying after FORCE_WAIT_SLEEP ms
-                deviceDetailsActivity.postDelayed(new Runnable()
+                deviceDetailsActivityHandler.postDelayed(new Runnable()
                 {           
                     @Override
                     public void run() 
@@ -462,7 +462,7 @@ public class DeviceDetailsActivity extends FragmentActivity implements Device.De
     // -------------------------------------------------------------------------
     // Handler
     // -------------------------------------------------------------------------
-    private DeviceDetailsActivityHandler deviceDetailsActivity = new DeviceDetailsActivityHandler(this);
+    private DeviceDetailsActivityHandler deviceDetailsActivityHandler = new DeviceDetailsActivityHandler(this);
         
     /**
      * A static class holding only a WeakReference, so queued messages do not keep a destroyed

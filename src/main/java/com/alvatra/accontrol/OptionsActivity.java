@@ -472,21 +472,21 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
     PreferenceCategory deviceListCategory = (PreferenceCategory) this.findPreference("devicelist");
     EditTextPreference p;
     String name;
-    String address;
+    String deviceNumber;
 
     // The category is rebuilt from scratch on every call, including after a scan, so old entries
     // are not duplicated.
     deviceListCategory.removeAll();
     for (Map.Entry<String, String> entry : deviceNameMapping) {
-      address = entry.getKey();
+      deviceNumber = entry.getKey();
       name = entry.getValue();
 
       p = new EditTextPreference(this);
       p.setTitle(name);
-      p.setKey(address);
+      p.setKey(deviceNumber);
       // The summary shows the device number as two hex digits. For example, the key "26" shows as
       // "1A".
-      p.setSummary(String.format("%02X", Byte.valueOf(address)));
+      p.setSummary(String.format("%02X", Byte.valueOf(deviceNumber)));
       p.setText(name);
       deviceListCategory.addPreference(p);
     }
@@ -579,12 +579,12 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
       Log.v("synlg-acc", "OptionsActivity:detectDevices() Detect OUTSIDE ...");
 
       try {
-        EditTextPreference ipAddressInPreference = (EditTextPreference) this
+        EditTextPreference ipAddressOutPreference = (EditTextPreference) this
             .findPreference("ipaddressout");
-        EditTextPreference portInPreference = (EditTextPreference) this.findPreference("portout");
+        EditTextPreference portOutPreference = (EditTextPreference) this.findPreference("portout");
 
-        ipAddress = ipAddressInPreference.getText();
-        portNumber = Utils.str2int(portInPreference.getText());
+        ipAddress = ipAddressOutPreference.getText();
+        portNumber = Utils.str2int(portOutPreference.getText());
         internalConnection = false;
       } catch (Exception e) {
       }
@@ -619,10 +619,10 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
    */
   private void showConnectionFailedDialog() {
     this.dialogConnectionFailed = new ConnectionFailedDialog(this);
-    Button buttonCancel = (Button) this.dialogConnectionFailed
+    Button buttonOK = (Button) this.dialogConnectionFailed
         .findViewById(R.id.dialog_connection_failed_button_ok);
 
-    buttonCancel.setOnClickListener(new View.OnClickListener() {
+    buttonOK.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         dismissDialogs();
       }

@@ -137,7 +137,7 @@ public class SynergyLgRequestBuilder {
         byte plasmaEnabled = (byte)(device.isPlasmaEnabled() ? 1 : 0);
         byte swingEnabled = (byte)(device.isSwingEnabled() ? 1 : 0);
         byte panelLockEnabled = (byte)(device.isPanelLock() ? 1 : 0);
-        byte enabledEnabled = (byte)(device.isEnabled() ? 1 : 0);
+        byte enabled = (byte)(device.isEnabled() ? 1 : 0);
 
         byte fanSpeed = device.getFanSpeed();
         byte mode = device.getMode();
@@ -147,7 +147,7 @@ public class SynergyLgRequestBuilder {
         byte byte0 = 0;
         byte0 |= ((panelLockEnabled &0x01) << 6);
         byte0 |= ((swingEnabled & 0x01) << 3);
-        byte0 |= (enabledEnabled & 0x01);
+        byte0 |= (enabled & 0x01);
 
         // High byte of register 4: plasma (bit 9)
         byte byte1 = 0;
@@ -179,7 +179,7 @@ public class SynergyLgRequestBuilder {
         byte[] registers = new byte[16];
 
         int reg0, reg1;
-        byte schedEnabledEnabled;
+        byte schedEnabled;
         byte startHour, startMinute, setTemperature, days;
         int duration;
         short offset = 0;
@@ -196,7 +196,7 @@ public class SynergyLgRequestBuilder {
                 continue;
             }
 
-            schedEnabledEnabled = (byte)(schedule.isEnabled() ? 1 : 0);
+            schedEnabled = (byte)(schedule.isEnabled() ? 1 : 0);
             startHour = schedule.getStartHour();
             startMinute = schedule.getStartMinute();
             setTemperature = schedule.getTempSet();
@@ -221,7 +221,7 @@ public class SynergyLgRequestBuilder {
             // decodes 0x1800 and 0x2000 back to 35.
             reg1 |= ((duration << 8) & 0xffff & SCHED_T5T7);                   // Bits 13-15
             reg1 |= (((setTemperature << 8) & (int)SCHED_SET_TEMP & 0xffff));  // Bits 8-12
-            reg1 |= ((schedEnabledEnabled << 7) & SCHED_ENABLED_MASK & 0xffff);// Bits 7
+            reg1 |= ((schedEnabled << 7) & SCHED_ENABLED_MASK & 0xffff);// Bits 7
             reg1 |= (days & SCHED_DAYS & 0xffff);                              // Bits 0-6
 
             // Register 0

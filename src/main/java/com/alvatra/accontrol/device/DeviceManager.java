@@ -269,10 +269,10 @@ public class DeviceManager implements Runnable {
             }
 
             // Try to get device data
-            Device getDevice = connectionManager.getDevice(currDevice.getStartAddress());
+            Device readDevice = connectionManager.getDevice(currDevice.getStartAddress());
 
             // Nothing to do if no data was read or nothing has changed
-            if(getDevice == null || currDevice.equals(getDevice)) {
+            if(readDevice == null || currDevice.equals(readDevice)) {
                 continue;
             }
 
@@ -290,8 +290,8 @@ public class DeviceManager implements Runnable {
                 continue;
             }
             // Update this device
-            devices.set(i, getDevice);
-            notifyAboutDeviceStateChanged(getDevice);
+            devices.set(i, readDevice);
+            notifyAboutDeviceStateChanged(readDevice);
             currDevice.resetSendTime();
 
             Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " has been refreshed");

@@ -328,7 +328,7 @@ public class DeviceControlFragment extends Fragment {
 	private void updateControls() {
 		if (device != null) {
 			// Get current settings from actual device
-			byte deviceAddress = device.getNumber();
+			byte deviceNumber = device.getNumber();
 			byte deviceMode = device.getMode();
 			byte deviceFanSpeed = device.getFanSpeed();
 			short deviceUnitError = device.getUnitError();
@@ -344,7 +344,7 @@ public class DeviceControlFragment extends Fragment {
 
 			// Update controls with correct values
 			EditText editTextName = (EditText)view.findViewById(R.id.fragment_accontrol_edittext_name);
-			editTextName.setText(MainApplication.userSettings.getDeviceName(deviceAddress));
+			editTextName.setText(MainApplication.userSettings.getDeviceName(deviceNumber));
 
 			ImageView imageViewFanSpeedBar =
 					(ImageView)view.findViewById(R.id.fragment_accontrol_imageview_fanspeed_bar);
