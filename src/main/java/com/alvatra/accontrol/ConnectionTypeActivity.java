@@ -80,7 +80,6 @@ public class ConnectionTypeActivity extends FragmentActivity
 		MainApplication.fontsRobotoBoldCondensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
 		// get user settings ...
 		MainApplication.userSettings = new UserSettings(this);
-		new TextView(this);
 		// set version text ...
 		TextView version = (TextView)findViewById(R.id.connectiontype_textview_version);
 		version.setText(getVersionInfo());

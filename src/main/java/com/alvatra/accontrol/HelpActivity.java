@@ -17,8 +17,6 @@ public class HelpActivity extends Activity
     public static final int INTENT_HELP_OPTIONS = 1;
     public static final int INTENT_HELP_DEVICE = 2;
 
-    private int helpType = INTENT_HELP_OPTIONS;
-    
     // -------------------------------------------------------------------------
     // Activity life event
     // -------------------------------------------------------------------------

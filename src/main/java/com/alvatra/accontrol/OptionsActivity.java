@@ -400,7 +400,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
     });
 
     // Find scan devices preference and set click listener for it:
-    Preference detectPreference = (Preference) findPreference("detect");
+    Preference detectPreference = findPreference("detect");
     detectPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         detectDevices(DETECT_INSIDE, true);

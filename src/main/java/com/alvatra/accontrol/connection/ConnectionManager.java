@@ -117,8 +117,7 @@ public class ConnectionManager {
 
 	private short deviceAddress2deviceSchedulesAddress(short deviceAddress) {
 
-		short schedAddress = (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS + (short) ((deviceAddress - DEVICE_GATE_START_ADDRESS) / 7) * 8);
-		return schedAddress;
+		return (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS + ((deviceAddress - DEVICE_GATE_START_ADDRESS) / 7) * 8);
 	}
 
 	public boolean sendDevice(Device device, boolean sendDevData, boolean sendSchedData) {
@@ -286,7 +285,7 @@ public class ConnectionManager {
 
 		gateStatus = connection.checkGateStatus();
 
-		if ((gateStatus & (short) 0x49) != 1) {
+		if ((gateStatus & 0x49) != 1) {
 			ready = false;
 		}
 

@@ -84,13 +84,11 @@ public class ModbusConnection extends Connection {
 
 		data[0] = (byte) (start >> 8);
 		data[1] = (byte) start;
-		data[3] = (byte) noOfRegs;
+		data[3] = noOfRegs;
 
 		byte[] resp = sendModbus(unitID, MB_FUNC_READ_INPUT_REG, data);
 
-		short[] analizedData = analyseModbusResponse(resp);
-
-		return analizedData;
+		return analyseModbusResponse(resp);
 	}
 
 	public short[] writeMultipleRegisters(byte unitID, short start, byte[] data2write) {
@@ -109,9 +107,7 @@ public class ModbusConnection extends Connection {
 
 		byte[] resp = sendModbus(unitID, MB_FUNC_WRITE_MULTI_REG, fullData);
 
-		short[] analizedData = analyseModbusResponse(resp);
-
-		return analizedData;
+		return analyseModbusResponse(resp);
 
 	}
 	/**

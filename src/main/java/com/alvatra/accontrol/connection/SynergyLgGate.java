@@ -14,30 +14,24 @@ public class SynergyLgGate extends ModbusConnection {
 
 	public boolean updateAirConditioner(short startAddress, byte[] frameData) {
 
-		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData);
-		return resp != null;
+		return writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData) != null;
 
 	}
 
 	public boolean updateAirConditionerSchedules(short startAddress, byte[] frameData) {
 
-		short[] resp = writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData);
-		return resp != null;
+		return writeMultipleRegisters(AC_UNIT_ID, startAddress, frameData) != null;
 
 	}
 
 	public short[] readAirConditioner(short startAddress) {
 
-		short[] result = readInputRegisters(AC_UNIT_ID, startAddress, (byte) 7);
-
-		return result;
+		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) 7);
 	}
 
 	public short[] readAirConditionerSchedules(short startAddress) {
 
-		short[] result = readInputRegisters(AC_UNIT_ID, startAddress, (byte) 8);
-
-		return result;
+		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) 8);
 	}
 
 	public short checkGateStatus() {
@@ -62,7 +56,7 @@ public class SynergyLgGate extends ModbusConnection {
 			}
 			// up to three attempts per frame
 			for (int i = 0; i < 3; i++) {
-				frame = readInputRegisters(AC_UNIT_ID, (short) startReadIndex, maxModBusFrameLen);
+				frame = readInputRegisters(AC_UNIT_ID, startReadIndex, maxModBusFrameLen);
 				if (frame != null) {
 					Log.i("SynergyLgGate", "read " + maxModBusFrameLen + " bytes from " + startReadIndex + " ok");
 					break;

@@ -103,10 +103,10 @@ public class SynergyLgRequestBuilder {
         for(int i=1; i<=4; i++)
         {
             boolean schedEnabled = ((deviceScheduleData[schedOffset + 1] & SCHED_ENABLED_MASK) > 0);
-            byte startHour = (byte)((deviceScheduleData[schedOffset + 0] & (int)SCHED_START_HOUR) >> 6);
-            byte startMinute = (byte)(deviceScheduleData[schedOffset + 0] & (int)SCHED_START_MINUTE);
-            byte setTemp = (byte)((deviceScheduleData[schedOffset + 1] & (int)SCHED_SET_TEMP) >> 8);
-            byte days = (byte)((deviceScheduleData[schedOffset + 1]) & (int)SCHED_DAYS);
+            byte startHour = (byte)((deviceScheduleData[schedOffset + 0] & SCHED_START_HOUR) >> 6);
+            byte startMinute = (byte)(deviceScheduleData[schedOffset + 0] & SCHED_START_MINUTE);
+            byte setTemp = (byte)((deviceScheduleData[schedOffset + 1] & SCHED_SET_TEMP) >> 8);
+            byte days = (byte)((deviceScheduleData[schedOffset + 1]) & SCHED_DAYS);
             // Duration is an 8-bit count split across two registers. Bits 11-15 of the first
             // register give its bits 0-4. Bits 13-15 of the second give bits 5-7, and the shift by
             // 8 puts them at 0x20..0xe0. Example: top bits 00011 and 001 give 3 + 32 = 35, stored
@@ -220,7 +220,7 @@ public class SynergyLgRequestBuilder {
             // Keeps duration bits 5-7 at register bits 13-15, so 35 gives 0x2000. getDevice
             // decodes 0x1800 and 0x2000 back to 35.
             reg1 |= ((duration << 8) & 0xffff & SCHED_T5T7);                   // Bits 13-15
-            reg1 |= (((setTemperature << 8) & (int)SCHED_SET_TEMP & 0xffff));  // Bits 8-12
+            reg1 |= (((setTemperature << 8) & SCHED_SET_TEMP & 0xffff));       // Bits 8-12
             reg1 |= ((schedEnabled << 7) & SCHED_ENABLED_MASK & 0xffff);// Bits 7
             reg1 |= (days & SCHED_DAYS & 0xffff);                              // Bits 0-6
 

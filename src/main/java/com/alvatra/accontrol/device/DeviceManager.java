@@ -212,7 +212,7 @@ public class DeviceManager implements Runnable {
                     Log.v("DeviceManager", "sendDevices() Device device.number=" + (device.getNumber() & 0xff) + " has been sent");
                 } else {
                     Log.v("DeviceManager", "sendDevices() Device device.number=" + (device.getNumber() & 0xff) + " has NOT been sent");
-                    allDevicesUpdated = allDevicesUpdated && false;
+                    allDevicesUpdated = false;
                 }
             }
 
@@ -226,7 +226,7 @@ public class DeviceManager implements Runnable {
                     Log.v("DeviceManager", "sendDevices() Schedule device.number=" + (device.getNumber() & 0xff) + " has been sent");
                 } else {
                     Log.v("DeviceManager", "sendDevices() Schedule device.number=" + (device.getNumber() & 0xff) + " has NOT been sent");
-                    allDevicesUpdated = allDevicesUpdated && false;
+                    allDevicesUpdated = false;
                 }
             }
         }
@@ -254,7 +254,7 @@ public class DeviceManager implements Runnable {
 
             // If local device or schedule data is in a middle of changing, then cancel getDevice
             if(currDevice.getChangeTime() != 0 || currDevice.getSchedChangeTime() != 0) {
-                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode A");
+                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (currDevice.getNumber() & 0xff) + " is in update mode A");
                 continue;
             }
 
@@ -264,7 +264,7 @@ public class DeviceManager implements Runnable {
             // The wait keeps a poll from reading the unit before it has applied a value just
             // written.
             if(tmpTime + BLOCK_SEND_DEVICES > System.currentTimeMillis()) {
-                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode B");
+                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (currDevice.getNumber() & 0xff) + " is in update mode B");
                 continue;
             }
 
@@ -278,7 +278,7 @@ public class DeviceManager implements Runnable {
 
             // If this device or its schedules have been updated meanwhile, then cancel getDevice
             if(currDevice.getChangeTime() != 0 || currDevice.getSchedChangeTime() != 0) {
-                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode C");
+                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (currDevice.getNumber() & 0xff) + " is in update mode C");
                 continue;
             }
             // If a device has been sent few seconds ago, then cancel getDevice
@@ -286,7 +286,7 @@ public class DeviceManager implements Runnable {
             // Both checks repeat after the read, because while it ran a setter or a send may have
             // stamped this device. A read begun earlier must not replace the newer local state.
             if(tmpTime + BLOCK_SEND_DEVICES > System.currentTimeMillis()) {
-                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " is in update mode D");
+                Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (currDevice.getNumber() & 0xff) + " is in update mode D");
                 continue;
             }
             // Update this device
@@ -294,7 +294,7 @@ public class DeviceManager implements Runnable {
             notifyAboutDeviceStateChanged(readDevice);
             currDevice.resetSendTime();
 
-            Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (int)(short)(currDevice.getNumber() & 0xff) + " has been refreshed");
+            Log.v("synlg-acc", "DeviceManager:refreshDevices() Device device.number=" + (currDevice.getNumber() & 0xff) + " has been refreshed");
         }
         Log.v("synlg-acc", "DeviceManager:refreshDevices() Done");
     }

@@ -44,13 +44,13 @@ public class DeviceSchedule {
 	public DeviceSchedule() {
 		super();
 		this.enabled = false;
-		this.startHour = (byte) 10;
-		this.startMinute = (byte) 30;
-		this.endHour = (byte) 12;
-		this.endMinute = (byte) 40;
-		this.tempSet = (byte) 21;
+		this.startHour = 10;
+		this.startMinute = 30;
+		this.endHour = 12;
+		this.endMinute = 40;
+		this.tempSet = 21;
 		// 0x55 = 0x01|0x04|0x10|0x40, which is Monday, Wednesday, Friday and Sunday.
-		this.days = (byte) 0x55;
+		this.days = 0x55;
 	}
 
 	public DeviceSchedule(DeviceSchedule oldSchedule) {
@@ -232,8 +232,7 @@ public class DeviceSchedule {
 	
 	@Override
 	public DeviceSchedule clone() {
-		DeviceSchedule res = new DeviceSchedule(this);
-		return res;
+		return new DeviceSchedule(this);
 	}
 
 	@Override

@@ -450,7 +450,7 @@ public class DeviceScheduleFragment extends Fragment
 		textViewName.setText(scheduleNamesArr[scheduleGroup-1]);
 		
 		TempHorizControlView tempHorizControlView = (TempHorizControlView) view.findViewById(R.id.fragment_acschedule_imageview_tempset);
-		tempHorizControlView.setSetTemperature((byte) deviceSchedule.getTempSet());
+		tempHorizControlView.setSetTemperature(deviceSchedule.getTempSet());
 		
 		// Times are zero-padded: hour 7 and minute 5 give "07:05".
 		String timeFrom = String.format("%02d:%02d", deviceSchedule.getStartHour(), deviceSchedule.getStartMinute());

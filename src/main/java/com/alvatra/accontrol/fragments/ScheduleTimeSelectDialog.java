@@ -15,7 +15,6 @@ import com.alvatra.accontrol.R;
 public class ScheduleTimeSelectDialog extends Dialog {
 	private int curHour = 0;
 	private int curMinute = 0;
-	private int prevMinute = 0;
 	private int startHour = 0;
 	private int startMinute = 0;
 	private TimePicker timePicker = null;
@@ -92,7 +91,6 @@ public class ScheduleTimeSelectDialog extends Dialog {
 
     	curHour = hourOfDay;
     	curMinute = minute;
-    	prevMinute = minute;
     	this.startHour = startHour;
     	this.startMinute = startMinute;
     	
@@ -105,14 +103,12 @@ public class ScheduleTimeSelectDialog extends Dialog {
     }
     
     public int getHour() {
-    	TimePicker timePicker = (TimePicker) findViewById(R.id.dialog_timeselect_picker);
     	// Clearing focus commits a value still being typed into the picker before it is read.
     	timePicker.clearFocus();
     	return timePicker.getCurrentHour();
     }
 
     public int getMinute() {
-    	TimePicker timePicker = (TimePicker) findViewById(R.id.dialog_timeselect_picker);
     	timePicker.clearFocus();
     	return timePicker.getCurrentMinute();
     }

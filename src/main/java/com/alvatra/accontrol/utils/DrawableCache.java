@@ -21,15 +21,13 @@ public class DrawableCache extends LruCache<Integer, Bitmap> {
     @Override 
     protected Bitmap create(Integer i) {
     	Drawable drawable = context.getResources().getDrawable(i);
-        Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-        return b; 
+        return ((BitmapDrawable) drawable).getBitmap();
     } 
 
     @Override 
     protected int sizeOf(Integer key, Bitmap value) { 
         // Bytes per bitmap, e.g. 100x50 ARGB_8888: 400 * 50 = 20000.
-        int bitmapSize = value.getRowBytes() * value.getHeight();  
-        return bitmapSize;
+        return value.getRowBytes() * value.getHeight();
     } 
     
 }

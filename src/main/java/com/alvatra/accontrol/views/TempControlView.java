@@ -388,9 +388,7 @@ public class TempControlView extends ImageView {
         }
         
         // On a miss the cache decodes the frame on this thread.
-        Bitmap b = drawableCache.get(resCtrTempId);
-        
-        return (b);
+        return drawableCache.get(resCtrTempId);
     }
     
 	protected void onDraw(Canvas canvas) {
@@ -398,7 +396,7 @@ public class TempControlView extends ImageView {
 	
     	float bmWidth = bitmapBall.getWidth();
     	float bmHeight = bitmapBall.getHeight();
-    	float bmAspect = (float) bitmapBall.getWidth() / (float) bitmapBall.getHeight();
+    	float bmAspect = bmWidth / bmHeight;
     	float decWidth;
     	float decHeight;
     	
@@ -439,7 +437,7 @@ public class TempControlView extends ImageView {
     	
     	String tempText = String.valueOf(actualTemp);
     	
-    	float textPosX = bitmapDestRect.left + (float) bitmapDestRect.width() / 2.0f;
+    	float textPosX = bitmapDestRect.left + bitmapDestRect.width() / 2.0f;
     	float textPosY = bitmapDestRect.top + bitmapDestRect.height() * CONTROL_Y_SLIDE_AREA_BOTTOM;
 
     	// Text height is one fifth of the drawn height.

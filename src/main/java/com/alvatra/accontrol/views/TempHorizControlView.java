@@ -178,8 +178,7 @@ public class TempHorizControlView extends ImageView{
 			resCtrTempOfs = resIdCtrTmp.length - 1;
 		
 		int resCtrTempId = resIdCtrTmp[resCtrTempOfs];
-		Bitmap bitmap = drawableCache.get(resCtrTempId);
-		return bitmap;
+		return drawableCache.get(resCtrTempId);
 	}
 	
 	@Override
@@ -191,7 +190,7 @@ public class TempHorizControlView extends ImageView{
 		
 		float bitmapWidth, bitmapHeight;
 		float bitmapLeft, bitmapTop;
-		float bitmapScaleRatio = ((float)bitmapBall.getWidth())/bitmapBall.getHeight();
+		float bitmapScaleRatio = ballWidth / ballHeight;
 		
 		// Fits the bitmap inside the view keeping its aspect ratio; the two checks below shrink it
 		// again if the first guess overflows.
