@@ -437,7 +437,7 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
    */
   private void showHelp() {
     Intent myIntent = new Intent(this, HelpActivity.class);
-    myIntent.putExtra("help", 1);
+    myIntent.putExtra(HelpActivity.INTENT_HELP_TYPE, HelpActivity.INTENT_HELP_OPTIONS);
     startActivity(myIntent);
   }
 

@@ -117,7 +117,8 @@ public class ConnectionManager {
 
 	private short deviceAddress2deviceSchedulesAddress(short deviceAddress) {
 
-		return (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS + ((deviceAddress - DEVICE_GATE_START_ADDRESS) / 7) * 8);
+		return (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS + ((deviceAddress - DEVICE_GATE_START_ADDRESS) / SynergyLgRequestBuilder.DEVICE_DATA_LENGTH)
+				* SynergyLgRequestBuilder.DEVICE_SCHEDULE_DATA_LENGTH);
 	}
 
 	public boolean sendDevice(Device device, boolean sendDevData, boolean sendSchedData) {
@@ -203,11 +204,11 @@ public class ConnectionManager {
 					+ Utils.shortarr2str(argsFrameSchedules) + ")");
 		} else {
 			Log.v("ConnectionManager", "Reading device data from cache at address " + startAddress);
-			argsFrameData = new short[7];
+			argsFrameData = new short[SynergyLgRequestBuilder.DEVICE_DATA_LENGTH];
 			((Buffer) cache).position(startAddress);
 			cache.get(argsFrameData);
 
-			argsFrameSchedules = new short[8];
+			argsFrameSchedules = new short[SynergyLgRequestBuilder.DEVICE_SCHEDULE_DATA_LENGTH];
 			((Buffer) cache).position(startschedulesAddress);
 			cache.get(argsFrameSchedules);
 
@@ -227,12 +228,12 @@ public class ConnectionManager {
 		short[] argsFrameData = null;
 		short[] argsFrameSchedules = null;
 
-		argsFrameData = new short[7];
+		argsFrameData = new short[SynergyLgRequestBuilder.DEVICE_DATA_LENGTH];
 		((Buffer) cache).position(startAddress);
 		cache.get(argsFrameData);
 
 		short startschedulesAddress = deviceAddress2deviceSchedulesAddress(startAddress);
-		argsFrameSchedules = new short[8];
+		argsFrameSchedules = new short[SynergyLgRequestBuilder.DEVICE_SCHEDULE_DATA_LENGTH];
 		((Buffer) cache).position(startschedulesAddress);
 		cache.get(argsFrameSchedules);
 
@@ -267,7 +268,7 @@ public class ConnectionManager {
 					if (device != null)
 						devices.add(device);
 
-					startAddress += 7;
+					startAddress += SynergyLgRequestBuilder.DEVICE_DATA_LENGTH;
 					if (startAddress > 134) {
 						break;
 					}

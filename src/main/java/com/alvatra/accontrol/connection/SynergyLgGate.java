@@ -26,12 +26,12 @@ public class SynergyLgGate extends ModbusConnection {
 
 	public short[] readAirConditioner(short startAddress) {
 
-		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) 7);
+		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) SynergyLgRequestBuilder.DEVICE_DATA_LENGTH);
 	}
 
 	public short[] readAirConditionerSchedules(short startAddress) {
 
-		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) 8);
+		return readInputRegisters(AC_UNIT_ID, startAddress, (byte) SynergyLgRequestBuilder.DEVICE_SCHEDULE_DATA_LENGTH);
 	}
 
 	public short checkGateStatus() {

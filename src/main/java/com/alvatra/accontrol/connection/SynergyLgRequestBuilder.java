@@ -100,7 +100,7 @@ public class SynergyLgRequestBuilder {
         // Each schedule takes two registers. The first holds duration bits 0-4, start hour and
         // minute; the second holds duration bits 5-7, set temperature, the enabled flag and days.
         short schedOffset = 0;
-        for(int i=1; i<=4; i++)
+        for(int i=1; i<=Device.MAX_SCHEDULES; i++)
         {
             boolean schedEnabled = ((deviceScheduleData[schedOffset + 1] & SCHED_ENABLED_MASK) > 0);
             byte startHour = (byte)((deviceScheduleData[schedOffset + 0] & SCHED_START_HOUR) >> 6);
@@ -184,7 +184,7 @@ public class SynergyLgRequestBuilder {
         int duration;
         short offset = 0;
 
-        for(int i=1; i<=4; i++ )
+        for(int i=1; i<=Device.MAX_SCHEDULES; i++ )
         {
             DeviceSchedule schedule = device.getSchedule(i);
 

@@ -260,7 +260,7 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							changeMode((byte)0);
+							changeMode(Device.MODE_AUTO);
 						}
 						return true;
 					}
@@ -270,7 +270,7 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							changeMode((byte)1);
+							changeMode(Device.MODE_COOLING);
 						}
 						return true;
 					}
@@ -280,7 +280,7 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							changeMode((byte)2);
+							changeMode(Device.MODE_FAN);
 						}
 						return true;
 					}
@@ -290,7 +290,7 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							changeMode((byte)3);
+							changeMode(Device.MODE_HEAT);
 						}
 						return true;
 					}
@@ -300,7 +300,7 @@ public class DeviceControlFragment extends Fragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							changeMode((byte)4);
+							changeMode(Device.MODE_DRY);
 						}
 						return true;
 					}
@@ -337,10 +337,10 @@ public class DeviceControlFragment extends Fragment {
 			boolean devicePower = device.isEnabled();
 
 			// Coerce the corresponding values
-			if (deviceMode < 0 || deviceMode > 4)
-				deviceMode = 0;
-			if (deviceFanSpeed < 0 || deviceFanSpeed > 5)
-				deviceFanSpeed = 0;
+			if (deviceMode < Device.MODE_AUTO || deviceMode > Device.MODE_DRY)
+				deviceMode = Device.MODE_AUTO;
+			if (deviceFanSpeed < Device.FAN_AUTO || deviceFanSpeed > Device.FAN_VERY_HIGH)
+				deviceFanSpeed = Device.FAN_AUTO;
 
 			// Update controls with correct values
 			EditText editTextName = (EditText)view.findViewById(R.id.fragment_accontrol_edittext_name);
@@ -375,11 +375,11 @@ public class DeviceControlFragment extends Fragment {
 			imageViewPlasma.setPressed(devicePlasma);
 			imageViewSwing.setPressed(deviceSwing);
 			imageViewPower.setPressed(devicePower);
-			buttonMode0.setPressed(deviceMode == 0);
-			buttonMode1.setPressed(deviceMode == 1);
-			buttonMode2.setPressed(deviceMode == 2);
-			buttonMode3.setPressed(deviceMode == 3);
-			buttonMode4.setPressed(deviceMode == 4);
+			buttonMode0.setPressed(deviceMode == Device.MODE_AUTO);
+			buttonMode1.setPressed(deviceMode == Device.MODE_COOLING);
+			buttonMode2.setPressed(deviceMode == Device.MODE_FAN);
+			buttonMode3.setPressed(deviceMode == Device.MODE_HEAT);
+			buttonMode4.setPressed(deviceMode == Device.MODE_DRY);
 
 			imageViewFanSpeedIcon.setImageResource(resIdFanSpeed[deviceMode]);
 			imageViewPlasmaIcon.setImageResource(resIdPlasma[deviceMode]);
@@ -448,23 +448,23 @@ public class DeviceControlFragment extends Fragment {
 			byte currFanSpeed = device.getFanSpeed();
 			byte newFanSpeed = currFanSpeed;
 			switch (currFanSpeed) {
-				case 0:
-					newFanSpeed = 1;
+				case Device.FAN_AUTO:
+					newFanSpeed = Device.FAN_VERY_LOW;
 					break;
-				case 1:
-					newFanSpeed = 2;
+				case Device.FAN_VERY_LOW:
+					newFanSpeed = Device.FAN_LOW;
 					break;
-				case 2:
-					newFanSpeed = 3;
+				case Device.FAN_LOW:
+					newFanSpeed = Device.FAN_MIDDLE;
 					break;
-				case 3:
-					newFanSpeed = 4;
+				case Device.FAN_MIDDLE:
+					newFanSpeed = Device.FAN_HIGH;
 					break;
-				case 4:
-					newFanSpeed = 5;
+				case Device.FAN_HIGH:
+					newFanSpeed = Device.FAN_VERY_HIGH;
 					break;
-				case 5:
-					newFanSpeed = 0;
+				case Device.FAN_VERY_HIGH:
+					newFanSpeed = Device.FAN_AUTO;
 					break;
 			}
 			device.setFanSpeed(newFanSpeed);

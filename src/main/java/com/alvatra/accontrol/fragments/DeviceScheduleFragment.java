@@ -208,7 +208,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)1);
+					switchScheduleDay(DeviceSchedule.DAY_MONDAY);
 				}
 			    return true;
 			}
@@ -222,7 +222,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)2);
+					switchScheduleDay(DeviceSchedule.DAY_TUESDAY);
 				}
 			    return true;
 			}
@@ -236,7 +236,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)4);
+					switchScheduleDay(DeviceSchedule.DAY_WEDNESDAY);
 				}
 			    return true;
 			}
@@ -250,7 +250,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)8);
+					switchScheduleDay(DeviceSchedule.DAY_THURSDAY);
 				}
 			    return true;
 			}
@@ -264,7 +264,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)16);
+					switchScheduleDay(DeviceSchedule.DAY_FRIDAY);
 				}
 			    return true;
 			}
@@ -278,7 +278,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)32);
+					switchScheduleDay(DeviceSchedule.DAY_SATURDAY);
 				}
 			    return true;
 			}
@@ -292,7 +292,7 @@ public class DeviceScheduleFragment extends Fragment
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					switchScheduleDay((byte)64);
+					switchScheduleDay(DeviceSchedule.DAY_SUNDAY);
 				}
 			    return true;
 			}
@@ -422,7 +422,7 @@ public class DeviceScheduleFragment extends Fragment
 	 */
 	private void showScheduleGroup(int group)
 	{
-		if (group < 1 || group > 4 || device == null)
+		if (group < 1 || group > Device.MAX_SCHEDULES || device == null)
 		{
 			return;
 		}
@@ -469,13 +469,13 @@ public class DeviceScheduleFragment extends Fragment
 		ImageView buttonDay5 = (ImageView) view.findViewById(R.id.fragment_acschedule_imageview_day5);
 		ImageView buttonDay6 = (ImageView) view.findViewById(R.id.fragment_acschedule_imageview_day6);
 		// The pressed state shows whether each day's bit is set in the mask.
-		buttonDay0.setPressed(deviceSchedule.isDayEnabled((byte)1));
-		buttonDay1.setPressed(deviceSchedule.isDayEnabled((byte)2));
-		buttonDay2.setPressed(deviceSchedule.isDayEnabled((byte)4));
-		buttonDay3.setPressed(deviceSchedule.isDayEnabled((byte)8));
-		buttonDay4.setPressed(deviceSchedule.isDayEnabled((byte)16));
-		buttonDay5.setPressed(deviceSchedule.isDayEnabled((byte)32));
-		buttonDay6.setPressed(deviceSchedule.isDayEnabled((byte)64));
+		buttonDay0.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_MONDAY));
+		buttonDay1.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_TUESDAY));
+		buttonDay2.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_WEDNESDAY));
+		buttonDay3.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_THURSDAY));
+		buttonDay4.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_FRIDAY));
+		buttonDay5.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_SATURDAY));
+		buttonDay6.setPressed(deviceSchedule.isDayEnabled(DeviceSchedule.DAY_SUNDAY));
 		
 		Button buttonSave = (Button) view.findViewById(R.id.fragment_acschedule_button_save);
 		buttonSave.setText(activity.getResources().getString(R.string.fragment_acschedule_button_save) + " " + scheduleGroup);
@@ -545,12 +545,12 @@ public class DeviceScheduleFragment extends Fragment
 				public void onClick(View v) 
 				{
 					// keep the end minute on the same 10-minute step as the new start minute
-					int stepToMatch = dialogTimeSelect.getMinute() % 10;
+					int stepToMatch = dialogTimeSelect.getMinute() % DeviceSchedule.STEP_MINUTE;
 					
 					// Example: new start minute 25 gives step 5, and an end minute of 40 becomes
 					// 45.
 					int endMinute = deviceSchedule.getEndMinute();
-					deviceSchedule.setEndMinute((byte)((endMinute / 10) * 10 + stepToMatch));
+					deviceSchedule.setEndMinute((byte)((endMinute / DeviceSchedule.STEP_MINUTE) * DeviceSchedule.STEP_MINUTE + stepToMatch));
 					
 					deviceSchedule.setStartHour((byte)dialogTimeSelect.getHour());
 					deviceSchedule.setStartMinute((byte)dialogTimeSelect.getMinute());
@@ -564,7 +564,7 @@ public class DeviceScheduleFragment extends Fragment
 						
 						if (deviceSchedule.getEndMinute() <= dialogTimeSelect.getMinute())
 						{
-							deviceSchedule.setEndMinute((byte)(dialogTimeSelect.getMinute() + 10));
+							deviceSchedule.setEndMinute((byte)(dialogTimeSelect.getMinute() + DeviceSchedule.STEP_MINUTE));
 							// Keeps the end minute within 0 to 59, in the next hour.
 							if (deviceSchedule.getEndMinute() >= 60)
 							{
@@ -648,7 +648,7 @@ public class DeviceScheduleFragment extends Fragment
 	{
 		if (deviceSchedule != null)
 		{
-			if (deviceSchedule.getDays() == 0)
+			if (deviceSchedule.getDays() == DeviceSchedule.DAY_NONE)
 			{
 				dialogScheduleError = new ScheduleErrorDialog(activity, R.string.dialog_scheduleerror_selectday, "","");
 				Button buttonOK = (Button) dialogScheduleError.findViewById(R.id.dialog_scheduleerror_button_ok);
@@ -667,7 +667,7 @@ public class DeviceScheduleFragment extends Fragment
 			}
 			
 			// Same 1 to 4 range as the group numbers.
-			for (int number=1; number<=4; number++)
+			for (int number=1; number<=Device.MAX_SCHEDULES; number++)
 			{
 				DeviceSchedule ds = device.getSchedule(number);
 				if (ds == null)

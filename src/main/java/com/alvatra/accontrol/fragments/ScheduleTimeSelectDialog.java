@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.TimePicker;
 
 import com.alvatra.accontrol.R;
+import com.alvatra.accontrol.device.DeviceSchedule;
 
 /**
  * Dialog with a 24-hour time picker. With a start time, minute changes move in 10-minute steps,
@@ -38,16 +39,16 @@ public class ScheduleTimeSelectDialog extends Dialog {
     			else {
     				// A small drop or a jump up of more than 10 counts as a step down; the jump
     				// covers wrap-around, e.g. curMinute 0 and picker 59 gives curMinute 50.
-    				if ((minute < curMinute) && ((curMinute - minute) <= 10) ||
-    					(minute > curMinute) && ((minute - curMinute) > 10)) {
-    					curMinute -= 10;
+    				if ((minute < curMinute) && ((curMinute - minute) <= DeviceSchedule.STEP_MINUTE) ||
+    					(minute > curMinute) && ((minute - curMinute) > DeviceSchedule.STEP_MINUTE)) {
+    					curMinute -= DeviceSchedule.STEP_MINUTE;
     					if (curMinute < 0) curMinute += 60;
     					update = true;
     				}
-    				else if ((minute > curMinute) && ((minute - curMinute) <= 10) ||
-    					(minute < curMinute) && ((curMinute - minute) > 10)) {
+    				else if ((minute > curMinute) && ((minute - curMinute) <= DeviceSchedule.STEP_MINUTE) ||
+    					(minute < curMinute) && ((curMinute - minute) > DeviceSchedule.STEP_MINUTE)) {
     					// Wrap example: curMinute 55 becomes 65, then 5.
-    					curMinute += 10;
+    					curMinute += DeviceSchedule.STEP_MINUTE;
     					if (curMinute > 59) curMinute -= 60;
     					update = true;
     				}
@@ -58,7 +59,7 @@ public class ScheduleTimeSelectDialog extends Dialog {
     				}
     				if (curHour == startHour) {
     					// Example: startMinute 55 gives 65, which is 5 in the next hour.
-    					int timeLimit = startMinute + 10;
+    					int timeLimit = startMinute + DeviceSchedule.STEP_MINUTE;
     					if (timeLimit > 59) {
     						timeLimit -= 60;
     						curHour = (curHour + 1) % 24;

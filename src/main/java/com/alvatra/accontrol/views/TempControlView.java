@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.alvatra.accontrol.R;
+import com.alvatra.accontrol.device.Device;
 import com.alvatra.accontrol.utils.DrawableCache;
 
 /**
@@ -199,7 +200,7 @@ public class TempControlView extends ImageView {
     
     public void setMode(byte mode) {
     	// Values outside 0..4 are ignored, so deviceMode always indexes colorTextMode validly.
-    	if (mode >= 0 && mode <= 4) {
+    	if (mode >= Device.MODE_AUTO && mode <= Device.MODE_DRY) {
     		deviceMode = mode;
     		paintTempCurrent.setColor(colorTextMode[deviceMode]);
     		invalidate();
@@ -216,31 +217,31 @@ public class TempControlView extends ImageView {
 				try {
 					int resId = 0;
 			        switch (deviceMode) {
-			        	case 0:
+			        	case Device.MODE_AUTO:
 			        		for (int i = 0; i < resIdCtrTmpAuto.length; i += 2) {
 			        			resId = resIdCtrTmpAuto[i];
 			        			drawableCache.get(resId);
 			        		}
 			        		break;
-			        	case 1:
+			        	case Device.MODE_COOLING:
 			        		for (int i = 0; i < resIdCtrTmpCool.length; i += 2) {
 			        			resId = resIdCtrTmpCool[i];
 			        			drawableCache.get(resId);
 			        		}
 			        		break;
-			        	case 2:
+			        	case Device.MODE_FAN:
 			        		for (int i = 0; i < resIdCtrTmpFan.length; i += 2) {
 			        			resId = resIdCtrTmpFan[i];
 			        			drawableCache.get(resId);
 			        		}
 			        		break;
-			        	case 3:
+			        	case Device.MODE_HEAT:
 			        		for (int i = 0; i < resIdCtrTmpHeat.length; i += 2) {
 			        			resId = resIdCtrTmpHeat[i];
 			        			drawableCache.get(resId);
 			        		}
 			        		break;
-			        	case 4:
+			        	case Device.MODE_DRY:
 			        		for (int i = 0; i < resIdCtrTmpDry.length; i += 2) {
 			        			resId = resIdCtrTmpDry[i];
 			        			drawableCache.get(resId);
@@ -281,8 +282,8 @@ public class TempControlView extends ImageView {
     	final float startAngle = 0.0f;
     	final float endAngle = 180.0f;
     	final float deltaAngle = endAngle - startAngle;
-    	final int temperatureLimitMin = 18;
-    	final int temperatureLimitMax = 30;
+    	final int temperatureLimitMin = Device.MIN_SUPPORTED_TEMP;
+    	final int temperatureLimitMax = Device.MAX_SUPPORTED_TEMP;
     	final float ballCenterRelX = 0.5f;
     	// Number of temperature steps covered by the half circle
     	final float deltaTemperature = temperatureLimitMax - temperatureLimitMin + 1;
@@ -366,23 +367,23 @@ public class TempControlView extends ImageView {
         int resCtrTempId = R.drawable.ctr_temp_auto_1;
         // Example: setTemp 25 gives index 7, frame _8. Values outside 18..30 clamp to the first or
         // last frame.
-        int resCtrTempOfs = setTemp - 18;
+        int resCtrTempOfs = setTemp - Device.MIN_SUPPORTED_TEMP;
         if (resCtrTempOfs < 0) resCtrTempOfs = 0;
         if (resCtrTempOfs >= resIdCtrTmpAuto.length) resCtrTempOfs = resIdCtrTmpAuto.length - 1;
         switch (deviceMode) {
-        	case 0:
+        	case Device.MODE_AUTO:
         		resCtrTempId = resIdCtrTmpAuto[resCtrTempOfs];
         		break;
-        	case 1:
+        	case Device.MODE_COOLING:
         		resCtrTempId = resIdCtrTmpCool[resCtrTempOfs];
         		break;
-        	case 2:
+        	case Device.MODE_FAN:
         		resCtrTempId = resIdCtrTmpFan[resCtrTempOfs];
         		break;
-        	case 3:
+        	case Device.MODE_HEAT:
         		resCtrTempId = resIdCtrTmpHeat[resCtrTempOfs];
         		break;
-        	case 4:
+        	case Device.MODE_DRY:
         		resCtrTempId = resIdCtrTmpDry[resCtrTempOfs];
         		break;
         }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.alvatra.accontrol.R;
+import com.alvatra.accontrol.device.Device;
 import com.alvatra.accontrol.utils.DrawableCache;
 
 public class TempHorizControlView extends ImageView{
@@ -145,20 +146,20 @@ public class TempHorizControlView extends ImageView{
 						
 			// The outer tenth of the width at each side snaps to the end values.
 			if(rawX <= validX1 + validMargin)
-				newTemp = 18;
+				newTemp = Device.MIN_SUPPORTED_TEMP;
 			else if(rawX >= validX2 - validMargin)
-				newTemp = 30;
+				newTemp = Device.MAX_SUPPORTED_TEMP;
 			else
 			{	
 				// Example: a 200 px wide rect has a 20 px margin and a 160 px span, so a touch 100
 				// px from the left edge gives 12/160*80 + 18 = 24.
-				newTemp = ((30.0f - 18.0f) / (validWidth))*(rawX - validX1 - validMargin);
-				newTemp += 18;
+				newTemp = ((Device.MAX_SUPPORTED_TEMP - Device.MIN_SUPPORTED_TEMP) / (validWidth))*(rawX - validX1 - validMargin);
+				newTemp += Device.MIN_SUPPORTED_TEMP;
 			}	
-			if(newTemp < 18)
-				newTemp = 18;	
-			if(newTemp > 30)
-				newTemp = 30;
+			if(newTemp < Device.MIN_SUPPORTED_TEMP)
+				newTemp = Device.MIN_SUPPORTED_TEMP;	
+			if(newTemp > Device.MAX_SUPPORTED_TEMP)
+				newTemp = Device.MAX_SUPPORTED_TEMP;
 			temperature = (int)newTemp;
 		}
 		
@@ -171,7 +172,7 @@ public class TempHorizControlView extends ImageView{
 	 */
 	private Bitmap getHorizBitmap()
 	{	
-		int resCtrTempOfs = setTemp - 18;
+		int resCtrTempOfs = setTemp - Device.MIN_SUPPORTED_TEMP;
 		if (resCtrTempOfs < 0)
 			resCtrTempOfs = 0;
 		if (resCtrTempOfs >= resIdCtrTmp.length)
