@@ -117,7 +117,8 @@ public class ConnectionManager {
 
 	private short deviceAddress2deviceSchedulesAddress(short deviceAddress) {
 
-		return (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS + ((deviceAddress - DEVICE_GATE_START_ADDRESS) / SynergyLgRequestBuilder.DEVICE_DATA_LENGTH)
+		return (short) (DEVICE_SCHEDULES_GATE_START_ADDRESS
+				+ ((deviceAddress - DEVICE_GATE_START_ADDRESS) / SynergyLgRequestBuilder.DEVICE_DATA_LENGTH)
 				* SynergyLgRequestBuilder.DEVICE_SCHEDULE_DATA_LENGTH);
 	}
 
